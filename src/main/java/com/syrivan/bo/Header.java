@@ -1,0 +1,7 @@
+package com.syrivan.bo;
+
+/**
+ * Empty type with no fields or methods.
+ */
+public class Header {
+}
