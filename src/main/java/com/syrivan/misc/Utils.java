@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.xml.sax.Attributes;
+import org.xml.sax.XMLReader;
 
 import ru.evsaria.syrivan.R;
 
@@ -129,7 +129,7 @@ public class Utils {
     }
 
     public static String getMapFileNameFromUrl(final Context context, final String url) {
-        return (getDataPath(context) + '/' + getFileNameFromUrl(url)).toLowerCase();
+        return getDataPath(context) + '/' + getFileNameFromUrl(url).toLowerCase();
     }
 
     public static String getImagePath(final Context context, final String folderName) {
@@ -195,10 +195,8 @@ public class Utils {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         final Spanned s = Html.fromHtml(in, null, new Html.TagHandler() {
             @Override
-            public boolean handleTag(boolean opening, String tag, Editable output, Attributes attributes) {
-                // Returning false for every tag leaves tags Html does not support to its default
-                // handling.
-                return false;
+            public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
+                // Handling no tag leaves tags Html does not support to its default handling.
             }
         });
 

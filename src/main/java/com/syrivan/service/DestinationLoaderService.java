@@ -926,6 +926,12 @@ public class DestinationLoaderService extends Service {
                 Log.i("end load INFO");
             }
 
+            if (contentObj.contains("visas")) {
+                for (BSONValue visa : contentObj.getObject("visas").getAsArray()) {
+                    loadVisa(visa.getObject().getObject("visa"));
+                }
+            }
+
             if (contentObj.contains("routes")) {
                 Log.i("start load ROUTE");
                 for (BSONValue route : contentObj.getObject("routes").getAsArray()) {
@@ -1194,7 +1200,7 @@ public class DestinationLoaderService extends Service {
             }
             Image image = imageDao.queryForId(imageId);
             if (image != null) {
-                String imageFileName = Utils.getImagePath(getApplicationContext(), image.getFolderName());
+                String imageFileName = Utils.getImagePath(getApplicationContext(), image.getFolderName()) + "/" + image.getSrcMd5();
                 new File(imageFileName).delete();
                 imageDao.delete(image);
             }

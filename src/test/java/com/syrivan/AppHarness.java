@@ -1,0 +1,175 @@
+package com.syrivan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syrivan.service.DaoService;
+import com.syrivan.service.DestinationLoaderService;
+import com.syrivan.service.MapLoaderService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import contentserver.ContentServer;
+
+/**
+ * Plays the part of the Android system around the app under Robolectric: the content stand-in on loopback, permissions
+ * granted as a user would, bound services connected to the app's own service objects, started services run, and the
+ * main looper idled while the app's background threads finish.
+ */
+public final class AppHarness {
+    public static final int PORT = 18080;
+    public static final File CONTENT = new File("stubs/content");
+
+    private static final Map<String, Service> running = new HashMap<>();
+
+    private AppHarness() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the content stand-in once per JVM; a second sandbox finds the port taken and uses the running one. */
+    public static void startContentServer() throws Exception {
+        try {
+            ContentServer.start(PORT, CONTENT);
+        } catch (BindException alreadyRunning) {
+            // served by the instance that an earlier sandbox started
+        }
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Every bindService of the app reaches its own service object, as Android binds them. */
+    public static void connectBoundServices() {
+        running.clear();
+        for (Class<? extends Service> c : new Class[] {DaoService.class, DestinationLoaderService.class, MapLoaderService.class}) {
+            Intent intent = new Intent(app(), c);
+            Service s = service(c, intent);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), c),
+                    s.onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> c, Intent intent) {
+        Service s = running.get(c.getName());
+        if (s == null) {
+            ServiceController<T> controller = Robolectric.buildService(c, intent);
+            s = controller.create().get();
+            running.put(c.getName(), s);
+        }
+        return (T) s;
+    }
+
+    /** Runs what the app asked startService for, each on its one service object. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(c, intent).onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Idles the main looper and runs started services until the condition holds; fails after the time out. */
+    public static void waitFor(String what, long millis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Lets posted work and background tasks settle for a while. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("settle", millis + 1000, () -> System.currentTimeMillis() > end);
+    }
+
+    /** Starts the activity of the next intent the app started. */
+    public static Activity startNext() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("the app started no activity");
+        }
+        return start(next);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons included) under the view, one a line. */
+    public static String visibleText(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File screenshot(Activity a, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
