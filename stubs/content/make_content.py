@@ -179,9 +179,8 @@ def interval(since, until, indeterminate=False):
 
 
 def waypoint(pos, kind, pid, title, description, pt, distance, duration):
-    w = {'pos': pos, 'type': kind}
-    if pid:
-        w['id'] = pid
+    # a waypoint that names no POI has an empty id: the loader looks every id up
+    w = {'pos': pos, 'type': kind, 'id': pid or ''}
     w.update({'title': title, 'description': description, 'lat': pt[0], 'long': pt[1],
               'distance': distance, 'duration': duration})
     return w
@@ -259,7 +258,8 @@ def tile_xy(lat, lng, z):
     return int((lng + 180.0) / 360.0 * n), int((1.0 - math.asinh(math.tan(math.radians(lat))) / math.pi) / 2.0 * n)
 
 
-TILE_COLOURS = {12: (236, 230, 214), 13: (222, 236, 222), 14: (220, 228, 242), 15: (242, 226, 226)}
+TILE_COLOURS = {12: (236, 230, 214), 13: (222, 236, 222), 14: (220, 228, 242), 15: (242, 226, 226),
+                16: (232, 232, 232), 17: (246, 238, 218)}
 
 
 def write_map(path, pts):
@@ -271,9 +271,11 @@ def write_map(path, pts):
     for z, rgb in TILE_COLOURS.items():
         tile = png(256, 256, rgb, tuple(v - 70 for v in rgb))
         xs, ys = zip(*[tile_xy(a, b, z) for a, b in pts])
-        for x in range(min(xs), max(xs) + 1):
-            for y in range(min(ys), max(ys) + 1):
-                db.execute('INSERT INTO tiles (zoom, x, y, image) VALUES (?, ?, ?, ?)', (z, x, y, tile))
+        # the whole area up to zoom 15, then only the tiles around each POI (a POI's own map opens at 17)
+        cells = {(x, y) for x in range(min(xs), max(xs) + 1) for y in range(min(ys), max(ys) + 1)} if z <= 15 else \
+            {(x + dx, y + dy) for x, y in zip(xs, ys) for dx in (-1, 0, 1) for dy in (-1, 0, 1)}
+        for x, y in sorted(cells):
+            db.execute('INSERT INTO tiles (zoom, x, y, image) VALUES (?, ?, ?, ?)', (z, x, y, tile))
     db.commit()
     db.close()
     os.utime(path, (MTIME, MTIME))

@@ -14,8 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
+import com.syrivan.bo.Destination;
+import com.syrivan.misc.OrmLiteDatabaseHelper;
 import com.syrivan.service.DaoService;
 import com.syrivan.service.DestinationLoaderService;
+import com.syrivan.service.InitialLoaderService;
 import com.syrivan.service.MapLoaderService;
 
 import java.io.File;
@@ -158,6 +168,66 @@ public final class AppHarness {
                 collect(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** The app's database helper (the one its services share). */
+    public static OrmLiteDatabaseHelper db() {
+        return OpenHelperManager.getHelper(app(), OrmLiteDatabaseHelper.class);
+    }
+
+    public static Destination destination(String stringId) throws Exception {
+        Dao<Destination, Integer> dao = db().getDao(Destination.class);
+        Destination d = dao.queryForFirst(dao.queryBuilder().where().eq("stringId", stringId).prepare());
+        if (d == null) {
+            throw new AssertionError("no destination " + stringId);
+        }
+        return d;
+    }
+
+    /** The last intent of this local broadcast that arrives from now on (an array, so lambdas can read it). */
+    public static Intent[] listen(String action) {
+        final Intent[] last = new Intent[1];
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                last[0] = intent;
+            }
+        }, new IntentFilter(action));
+        return last;
+    }
+
+    /** First run: InitialLoaderService loads assets/map.bson into the database, as the splash starts it. */
+    public static void loadInitialData() throws Exception {
+        Intent[] done = listen(InitialLoaderService.LOADER_COMPLETE_ACTION);
+        app().startService(new Intent(app(), InitialLoaderService.class));
+        waitFor("map.bson loaded", 60000, () -> done[0] != null);
+    }
+
+    /** Downloads and installs a destination's pack from the content stand-in through the app's loader service. */
+    public static Destination loadPack(String stringId) throws Exception {
+        Destination d = destination(stringId);
+        Intent[] done = listen(DestinationLoaderService.LOADER_COMPLETE_ACTION);
+        Intent intent = new Intent(app(), DestinationLoaderService.class);
+        ((DestinationLoaderService.DestinationLoaderBinder) service(DestinationLoaderService.class, intent).onBind(intent))
+                .loadDestination(d.getId(), d.getTitle(), null);
+        waitFor("pack " + stringId, 60000, () -> done[0] != null);
+        if (!done[0].getBooleanExtra(DestinationLoaderService.LOADER_SUCCESS_EXTRA, false)) {
+            throw new AssertionError("pack " + stringId + " failed");
+        }
+        return destination(stringId);
+    }
+
+    /** Downloads a destination's offline map from the content stand-in through the app's map loader service. */
+    public static Destination loadMap(String stringId) throws Exception {
+        Destination d = destination(stringId);
+        Intent[] done = listen(MapLoaderService.LOADER_COMPLETE_ACTION);
+        Intent intent = new Intent(app(), MapLoaderService.class);
+        ((MapLoaderService.MapLoaderBinder) service(MapLoaderService.class, intent).onBind(intent)).loadMap(d.getId(), d.getTitle());
+        waitFor("map of " + stringId, 60000, () -> done[0] != null);
+        if (!done[0].getBooleanExtra(MapLoaderService.LOADER_SUCCESS_EXTRA, false)) {
+            throw new AssertionError("map of " + stringId + " failed");
+        }
+        return destination(stringId);
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */
