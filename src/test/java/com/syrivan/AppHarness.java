@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import contentserver.ContentServer;
 
@@ -75,8 +76,18 @@ public final class AppHarness {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /**
+     * Each test is a new process: OrmLite's shared helper (with the previous test's database) and the local broadcast
+     * manager (with the receivers of the previous test's screens) must not carry over.
+     */
+    public static void newProcess() {
+        OpenHelperManager.setHelper(null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** Every bindService of the app reaches its own service object, as Android binds them. */
     public static void connectBoundServices() {
+        newProcess();
         running.clear();
         for (Class<? extends Service> c : new Class[] {DaoService.class, DestinationLoaderService.class, MapLoaderService.class}) {
             Intent intent = new Intent(app(), c);

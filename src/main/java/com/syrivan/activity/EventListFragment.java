@@ -189,8 +189,8 @@ public class EventListFragment extends ListFragment {
     }
 
     private void doChanged(int position) {
-        // Positions past the end of the list are ignored.
-        if (onEventChangedListener != null && position < events.size()) {
+        // Positions past the end of the list are ignored, the view type those on section headers.
+        if (onEventChangedListener != null && position < events.size() && getListAdapter().getItemViewType(position) == 0) {
             Event event = events.get(position);
             onEventChangedListener.onChanged(destinationId, event.getId());
         }

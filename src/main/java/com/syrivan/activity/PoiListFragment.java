@@ -270,8 +270,9 @@ public class PoiListFragment extends ListFragment {
     }
 
     private void doChanged(int position) {
-        // The position check ignores clicks on rows that a refresh has since removed.
-        if (onPoiChangedListener != null && position < pois.size()) {
+        // The position check ignores clicks on rows that a refresh has since removed, the view
+        // type those on section headers.
+        if (onPoiChangedListener != null && position < pois.size() && getListAdapter().getItemViewType(position) == 0) {
             final Poi poi = pois.get(position);
             onPoiChangedListener.onChanged(poi.getId(), destinationId, editorsChoice, location);
         }

@@ -49,7 +49,7 @@ public class RouteListFragment extends ListFragment {
 	private OnRouteChangedListener onRouteChangedListener;
 	private Destination destination;
 	/**
-	 * Keyed by route id; getView reads an entry for every route it shows.
+	 * Keyed by route id; a route without points has no entry, and getView counts it as 0.
 	 */
 	private SparseArray<Integer> counts;
 	private LayoutInflater inflater;
@@ -210,7 +210,7 @@ public class RouteListFragment extends ListFragment {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			holder.titleTextView.setText(route.getTitle());
 			holder.subTitleTextView.setText(Utils
-					.formatRoutePointCount(counts.get(route.getId()).intValue()));
+					.formatRoutePointCount(counts.get(route.getId(), 0).intValue()));
 
 			Image image = route.getThumb();
 			if (image != null) {

@@ -80,6 +80,7 @@ public class RoutePointInfoActivity extends BaseTabActivity {
                                     intent.putExtra("ROUTE_POINT_ID_EXTRA", adapter.current.getRoutePointId());
                                     intent.putExtra("DESTINATION_ID_EXTRA", destinationId);
                                     startActivity(intent);
+                                    finish();
                                 }
                             });
                         } else {
@@ -89,10 +90,8 @@ public class RoutePointInfoActivity extends BaseTabActivity {
                             intent.putExtra(RouteOfflineMapActivity.DESTINATION_ID_EXTRA, destinationId);
                             intent.putExtra(RouteOfflineMapActivity.MAP_URL_EXTRA, mapUrl);
                             startActivity(intent);
+                            finish();
                         }
-                        // Runs in both branches as soon as the call returns, not from inside the
-                        // dialog listener.
-                        finish();
                     }
                 }
             }

@@ -52,7 +52,9 @@ public class SearchFragment extends ListFragment  {
 
 			// The search view is only expanded once the binder is connected. The query listener is
 			// installed on expand, so searches are only issued after that.
-			MenuItemCompat.expandActionView(searchMenuItem);
+			if (searchMenuItem != null) {
+				MenuItemCompat.expandActionView(searchMenuItem);
+			}
 		}
 	};
 	private LayoutInflater inflater;
@@ -334,6 +336,10 @@ public class SearchFragment extends ListFragment  {
 						return true;
 					}
 				});
+		// The binder may connect before the menu exists; then the view is expanded here.
+		if (daoBinder != null) {
+			MenuItemCompat.expandActionView(searchMenuItem);
+		}
 	}
 
 }

@@ -140,8 +140,8 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                        // onPermissionsChecked follows and starts the loading.
                         token.continuePermissionRequest();
-                        startLoading();
                     }
                 }).check();
     }

@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.util.LruCache;
@@ -42,12 +43,11 @@ public class ImageLoader {
     public ImageLoader(Context context, boolean useCache) {
         this.options = new BitmapFactory.Options();
 
-        this.workerThread = new Thread() {
-            @Override
-            public void run() {
-                Looper.prepare();
-
-                workerHandler = new Handler() {
+        HandlerThread thread = new HandlerThread("ImageLoader");
+        thread.start();
+        this.workerThread = thread;
+        // getLooper() waits until the worker's looper runs, so loads may be sent at once.
+                workerHandler = new Handler(thread.getLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
@@ -78,10 +78,6 @@ public class ImageLoader {
                         }
                     }
                 };
-
-                Looper.loop();
-            }
-        };
 
         this.context = context;
         if (useCache) {
@@ -117,8 +113,6 @@ public class ImageLoader {
                 }
             }
         };
-
-        this.workerThread.start();
     }
 
     public void load(String path, ImageView view) {

@@ -126,6 +126,7 @@ public class OrmLiteDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.dropTable(connectionSource, Visa.class, true);
 			TableUtils.dropTable(connectionSource, VisaItem.class, true);
 			TableUtils.dropTable(connectionSource, VisaItemState.class, true);
+			TableUtils.dropTable(connectionSource, DestinationLink.class, true);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}

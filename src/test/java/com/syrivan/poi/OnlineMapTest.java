@@ -1,0 +1,70 @@
+package com.syrivan.poi;
+
+import static com.syrivan.AppHarness.app;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.readystatesoftware.mapviewballoons.BalloonOverlayView;
+import com.syrivan.AppHarness;
+import com.syrivan.activity.MapActivitys;
+import com.syrivan.activity.MapsActivity;
+import com.syrivan.activity.PoiInfoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * J16: the online-map screens on the Maps stand-in. Nothing in the app starts them; they are started with the intent
+ * DestinationInfoFragment.openMap builds (the destination's id).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineMapTest {
+
+    private static void tap(MapView map, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bothScreensShowPoisAndOpenTheTappedOne() throws Exception {
+        int paris = PoiData.loadParis();
+        for (Class<?> screen : new Class<?>[] {MapsActivity.class, MapActivitys.class}) {
+            Activity a = AppHarness.start(new Intent(app(), screen).putExtra("DESTINATION_ID_EXTRA", paris));
+            MapView map = PoiData.find(a.getWindow().getDecorView(), MapView.class);
+            AppHarness.waitFor("the markers", 10000, () -> map.getOverlays().get(0) instanceof ItemizedOverlay);
+            ItemizedOverlay<?> items = (ItemizedOverlay<?>) map.getOverlays().get(0);
+            StringBuilder titles = new StringBuilder();
+            for (int i = 0; i < items.size(); i++) {
+                titles.append(items.getItem(i).getTitle()).append(' ');
+            }
+            assertEquals(screen.getName(), "Собор Парижской Богоматери Музей Орсе Лувр ", titles.toString());
+
+            Point louvre = map.getProjection().toPixels(items.getItem(2).getPoint(), new Point());
+            tap(map, louvre.x, louvre.y - 4);
+            BalloonOverlayView<?> balloon = PoiData.find(map, BalloonOverlayView.class);
+            assertEquals(View.VISIBLE, balloon.getVisibility());
+            assertEquals("Лувр\nMusée du Louvre, 1\n›\n", AppHarness.visibleText(balloon));
+            Point orsay = map.getProjection().toPixels(items.getItem(1).getPoint(), new Point());
+            tap(map, orsay.x, orsay.y - 4);
+            assertEquals("Музей Орсе\nMusée d'Orsay, 1\n›\n", AppHarness.visibleText(balloon));
+
+            balloon.performClick();
+            Intent info = PoiData.started();
+            assertEquals(PoiInfoActivity.class.getName(), info.getComponent().getClassName());
+            assertEquals(PoiData.poi("paris-orsay"), info.getIntExtra("POI_ID_EXTRA", -1));
+            assertEquals(paris, info.getIntExtra("DESTINATION_ID_EXTRA", -1));
+        }
+    }
+}
