@@ -271,8 +271,9 @@ def write_map(path, pts):
     for z, rgb in TILE_COLOURS.items():
         tile = png(256, 256, rgb, tuple(v - 70 for v in rgb))
         xs, ys = zip(*[tile_xy(a, b, z) for a, b in pts])
-        # the whole area up to zoom 15, then only the tiles around each POI (a POI's own map opens at 17)
-        cells = {(x, y) for x in range(min(xs), max(xs) + 1) for y in range(min(ys), max(ys) + 1)} if z <= 15 else \
+        # the whole area with a tile's margin up to zoom 15, then only the tiles around each POI (a POI's own map
+        # opens at 17)
+        cells = {(x, y) for x in range(min(xs) - 1, max(xs) + 2) for y in range(min(ys) - 1, max(ys) + 2)} if z <= 15 else \
             {(x + dx, y + dy) for x, y in zip(xs, ys) for dx in (-1, 0, 1) for dy in (-1, 0, 1)}
         for x, y in sorted(cells):
             db.execute('INSERT INTO tiles (zoom, x, y, image) VALUES (?, ?, ?, ?)', (z, x, y, tile))
