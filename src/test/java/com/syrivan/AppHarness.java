@@ -31,6 +31,7 @@ import com.syrivan.service.MapLoaderService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.BindException;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -81,8 +82,12 @@ public final class AppHarness {
      * manager (with the receivers of the previous test's screens) must not carry over.
      */
     public static void newProcess() {
+        db().close();
         OpenHelperManager.setHelper(null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // the loaders' lists of running downloads: an earlier test's unfinished id would block the same download
+        ReflectionHelpers.<Collection<?>>getStaticField(DestinationLoaderService.class, "sRunningTasks").clear();
+        ReflectionHelpers.<Collection<?>>getStaticField(MapLoaderService.class, "sRunningTasks").clear();
     }
 
     /** Every bindService of the app reaches its own service object, as Android binds them. */

@@ -892,8 +892,8 @@ public class DestinationInfoFragment extends Fragment {
 		Utils.confirmForLoadAllDestination(getActivity(), destination.getTitle(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Unloaded children are queued first, then the current destination if it is not
-				// loaded. All are grouped under the current destination's title.
+				// Unloaded children are queued first, grouped under the current destination's
+				// title, then the current destination if it is not loaded, as a single download.
 				List<Integer> destinationIds = new ArrayList<Integer>();
 				List<String> destinationTitles = new ArrayList<String>();
 				for (Destination destination : destinations) {
@@ -902,11 +902,11 @@ public class DestinationInfoFragment extends Fragment {
 						destinationTitles.add(destination.getTitle());
 					}
 				}
-				if (!DestinationInfoFragment.this.destination.isLoaded()) {
-					destinationIds.add(DestinationInfoFragment.this.destination.getId());
-					destinationTitles.add(DestinationInfoFragment.this.destination.getTitle());
-				}
 				loaderBinder.loadDestinations(destinationIds, destinationTitles, DestinationInfoFragment.this.destination.getTitle());
+				Destination current = DestinationInfoFragment.this.destination;
+				if (!current.isLoaded()) {
+					loaderBinder.loadDestination(current.getId(), current.getTitle(), current.getParent() == null ? null : current.getParent().getTitle());
+				}
 			}	
 		});
 	}
@@ -1208,7 +1208,9 @@ public class DestinationInfoFragment extends Fragment {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
-		if (selectedViewFromContextMenu != null) {
+		// Every page of the pager is offered the selection; only the page on screen, where the
+		// menu was opened, acts on it.
+		if (selectedViewFromContextMenu != null && getUserVisibleHint()) {
 			doRemoveDestination(selectedViewFromContextMenu);
 			result = true;
 		}

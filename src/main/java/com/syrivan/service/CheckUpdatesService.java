@@ -157,14 +157,14 @@ public class CheckUpdatesService extends OrmLiteBaseService<OrmLiteDatabaseHelpe
         } catch (Exception e) {
             Log.e(e);
         }
+        // Only a check that ran counts, even one that failed partway; a skipped one does not.
+        Utils.setLongPref(this, LAST_CHECK_PREF_KEY, System.currentTimeMillis());
     }
 
     /**
-     * Runs on the main thread after doCheck, and writes the timestamp even if doCheck failed
-     * partway.
+     * Runs on the main thread after doCheck.
      */
     private void doAfterCheck() {
-        Utils.setLongPref(this, LAST_CHECK_PREF_KEY, System.currentTimeMillis());
         scheduleNextCheck();
         stopSelf();
     }

@@ -179,12 +179,13 @@ public class MapLoaderService extends Service {
 
 	private void showNotification(int destinationId, Notification notification) {
 		// The notification id is the destinationId, so the queued, progress and completion
-		// notifications for one map replace each other.
+		// notifications for one map replace each other. The "map" tag keeps them apart from the
+		// pack download's notifications, which use the same ids.
 		final NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notification != null) {
-			mNM.notify(destinationId, notification);
+			mNM.notify("map", destinationId, notification);
 		} else {
-			mNM.cancel(destinationId);
+			mNM.cancel("map", destinationId);
 		}
 	}
 
