@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import contentserver.ContentServer;
@@ -69,6 +72,21 @@ public final class AppHarness {
         } catch (BindException alreadyRunning) {
             // served by the instance that an earlier sandbox started
         }
+    }
+
+    /** The app after its first run: the content stand-in up, permissions granted, services bound, map.bson loaded. */
+    public static void firstRun() throws Exception {
+        startContentServer();
+        grantPermissions();
+        connectBoundServices();
+        loadInitialData();
+    }
+
+    /** Puts the device on Wi-Fi, or takes it off. */
+    public static void wifi(boolean on) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on));
     }
 
     public static void grantPermissions() {

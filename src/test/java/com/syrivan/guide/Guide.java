@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.menu.MenuBuilder;
@@ -29,7 +27,6 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.evsaria.syrivan.R;
 
@@ -40,17 +37,8 @@ final class Guide {
 
     /** A first run on Wi-Fi. */
     static void firstRun() throws Exception {
-        AppHarness.startContentServer();
-        AppHarness.grantPermissions();
-        AppHarness.connectBoundServices();
-        AppHarness.loadInitialData();
-        wifi(true);
-    }
-
-    static void wifi(boolean on) {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
-                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on));
+        AppHarness.firstRun();
+        AppHarness.wifi(true);
     }
 
     /** MainActivity as the splash starts it, once its country list shows. */

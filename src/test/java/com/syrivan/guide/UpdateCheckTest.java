@@ -38,13 +38,13 @@ public class UpdateCheckTest {
             pack.setLastModified(mtime + DAY);
 
             // off Wi-Fi: no check, and none counted
-            Guide.wifi(false);
+            AppHarness.wifi(false);
             check();
             assertFalse(Guide.dest("france").isNeedToUpdate());
             assertEquals(0, prefs.getLong(CheckUpdatesService.LAST_CHECK_PREF_KEY, 0));
 
             // on Wi-Fi: the newer pack is marked; the next check is due in 24 hours
-            Guide.wifi(true);
+            AppHarness.wifi(true);
             long start = System.currentTimeMillis();
             ShadowAlarmManager.ScheduledAlarm next = check();
             assertTrue(Guide.dest("france").isNeedToUpdate());

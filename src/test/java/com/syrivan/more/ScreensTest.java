@@ -37,10 +37,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.startContentServer();
-        AppHarness.grantPermissions();
-        AppHarness.connectBoundServices();
-        AppHarness.loadInitialData();
+        AppHarness.firstRun();
     }
 
     @Test

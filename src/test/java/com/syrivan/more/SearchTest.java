@@ -36,10 +36,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.startContentServer();
-        AppHarness.grantPermissions();
-        AppHarness.connectBoundServices();
-        AppHarness.loadInitialData();
+        AppHarness.firstRun();
         AppHarness.loadPack("france/paris");
     }
 

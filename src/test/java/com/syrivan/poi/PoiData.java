@@ -35,10 +35,7 @@ final class PoiData {
 
     /** Content stand-in, services, map.bson, then the France and Paris packs; returns Paris's id. */
     static int loadParis() throws Exception {
-        AppHarness.startContentServer();
-        AppHarness.grantPermissions();
-        AppHarness.connectBoundServices();
-        AppHarness.loadInitialData();
+        AppHarness.firstRun();
         AppHarness.loadPack("france");
         return AppHarness.loadPack("france/paris").getId();
     }

@@ -48,10 +48,7 @@ public class EventsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.startContentServer();
-        AppHarness.grantPermissions();
-        AppHarness.connectBoundServices();
-        AppHarness.loadInitialData();
+        AppHarness.firstRun();
         AppHarness.loadPack("france");
         paris = AppHarness.loadPack("france/paris");
     }

@@ -63,10 +63,7 @@ public class RoutesTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.startContentServer();
-        AppHarness.grantPermissions();
-        AppHarness.connectBoundServices();
-        AppHarness.loadInitialData();
+        AppHarness.firstRun();
         AppHarness.loadPack("france");
         paris = AppHarness.loadPack("france/paris");
     }

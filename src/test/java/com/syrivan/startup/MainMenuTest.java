@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -42,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,13 +51,6 @@ public class MainMenuTest {
     @Before
     public void freshDatabase() {
         AppHarness.connectBoundServices();
-    }
-
-    static void wifi(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private static void select(Activity main, int item) throws Exception {
@@ -144,14 +133,14 @@ public class MainMenuTest {
         MainActivity main = (MainActivity) AppHarness.start(new Intent(app(), MainActivity.class));
         String services = "http://m.aviasales.ru/?marker=13909";
 
-        wifi(true);
+        AppHarness.wifi(true);
         select(main, R.id.menu_services_button);
         assertNull(shownDialog());
         Intent open = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(services, open.getDataString());
 
-        wifi(false);
+        AppHarness.wifi(false);
         select(main, R.id.menu_services_button);
         AlertDialog confirm = shownDialog();
         assertEquals(main.getString(R.string.internet_connection_required_confirm),
@@ -176,7 +165,7 @@ public class MainMenuTest {
     public void rateDialogAfterTheSecondLaunchOnWifi() throws Exception {
         AppHarness.grantPermissions();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
-        wifi(true);
+        AppHarness.wifi(true);
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         AppHarness.settle(200);
         first.pause().stop().restart().start().resume();
@@ -184,9 +173,9 @@ public class MainMenuTest {
         assertNull(shownDialog());
         first.pause().stop().destroy();
 
-        wifi(false);
+        AppHarness.wifi(false);
         assertNull(launch(DialogInterface.BUTTON_NEGATIVE));
-        wifi(true);
+        AppHarness.wifi(true);
         AlertDialog vote = launch(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(app().getString(R.string.vote_title), shadowOf(vote).getTitle().toString());
 
