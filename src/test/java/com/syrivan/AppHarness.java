@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import contentserver.ContentServer;
+import ru.evsaria.syrivan.R;
 
 /**
  * Plays the part of the Android system around the app under Robolectric: the content stand-in on loopback, permissions
@@ -181,6 +183,22 @@ public final class AppHarness {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the page on screen of the activity's pager (R.id.pager) to show its details, and returns it. */
+    public static View shownPage(Activity a, String what) throws Exception {
+        ViewPager pager = a.findViewById(R.id.pager);
+        View[] page = new View[1];
+        waitFor(what, 10000, () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View p = pager.getChildAt(i);
+                if (p.getLeft() == pager.getScrollX() && p.findViewById(R.id.details).isShown()) {
+                    page[0] = p;
+                }
+            }
+            return page[0] != null;
+        });
+        return page[0];
     }
 
     /** The texts of the visible TextViews (buttons included) under the view, one a line. */

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,18 +60,7 @@ public class EventsTest {
     private View eventPage(String stringId) throws Exception {
         Activity a = AppHarness.start(new Intent(app(), EventInfoActivity.class).putExtra("EVENT_ID_EXTRA", eventId(stringId))
                 .putExtra("DESTINATION_ID_EXTRA", paris.getId()));
-        ViewPager pager = a.findViewById(R.id.pager);
-        View[] page = new View[1];
-        waitFor("the event page", 10000, () -> {
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                View p = pager.getChildAt(i);
-                if (p.getLeft() == pager.getScrollX() && p.findViewById(R.id.details).isShown()) {
-                    page[0] = p;
-                }
-            }
-            return page[0] != null;
-        });
-        return page[0];
+        return AppHarness.shownPage(a, "the event page");
     }
 
     @Test

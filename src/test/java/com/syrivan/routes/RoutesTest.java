@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,18 +152,7 @@ public class RoutesTest {
         List<RoutePoint> points = points();
         Activity a = AppHarness.start(new Intent(app(), RoutePointInfoActivity.class).putExtra("ROUTE_ID_EXTRA", routeId())
                 .putExtra("ROUTE_POINT_ID_EXTRA", points.get(1).getId()).putExtra("DESTINATION_ID_EXTRA", paris.getId()));
-        ViewPager pager = a.findViewById(R.id.pager);
-        View[] page = new View[1];
-        waitFor("the point", 10000, () -> {
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                View p = pager.getChildAt(i);
-                if (p.getLeft() == pager.getScrollX() && p.findViewById(R.id.details).isShown()) {
-                    page[0] = p;
-                }
-            }
-            return page[0] != null;
-        });
-        assertEquals("2 из 3. Кафе по пути\nОстановка на кофе\n", visibleText(page[0]));
+        assertEquals("2 из 3. Кафе по пути\nОстановка на кофе\n", visibleText(AppHarness.shownPage(a, "the point")));
 
         a.findViewById(R.id.right_button).performClick();
         shownDialog();
