@@ -319,12 +319,12 @@ public class DestinationInfoFragment extends Fragment {
 			View view = destinationViews.get(Integer.valueOf(destinationId));
 			if (view != null) {
 				if (success) {
-					// The current destination finished loading. Texts, gallery and menu are
-					// refreshed, and its "about" row is dropped from the list because it is no
-					// longer pending.
+					// The current destination finished loading. It is read anew, its texts, gallery
+					// and menu are refreshed, and its "about" row is dropped from the list because it
+					// is no longer pending.
 					boolean isParentForCurrentDest = this.destinationId == destinationId;
 					if (isParentForCurrentDest) {
-						updateView(false, isParentForCurrentDest, isParentForCurrentDest, false);
+						updateView(true, isParentForCurrentDest, isParentForCurrentDest, false);
 						removeRootDestination(view);
 					}
 				}
@@ -468,7 +468,7 @@ public class DestinationInfoFragment extends Fragment {
 			protected Data doInBackground(Void... params) {
 				Data data = new Data();
 				// На данном этапе необходим объект направления
-				if (DestinationInfoFragment.this.destination == null || updateDestinations) {
+				if (DestinationInfoFragment.this.destination == null || updateDestinations || updateTexts) {
 					DestinationInfoFragment.this.destination = daoBinder.findDestination(destinationId);
 					if (DestinationInfoFragment.this.destination.getParent() != null && !DestinationInfoFragment.this.destination.isLoaded()) {
 						DestinationInfoFragment.this.destination = DestinationInfoFragment.this.destination.getParent();

@@ -83,7 +83,7 @@ public class MapsActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		setTheme(R.style.AppTheme);
-		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		super.onCreate(savedInstanceState);
 		Intent serviceIntent = new Intent(this, DaoService.class);

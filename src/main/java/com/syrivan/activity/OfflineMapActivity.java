@@ -107,7 +107,7 @@ public class OfflineMapActivity extends AppCompatActivity {
 		setTheme(R.style.AppTheme);
 		getWindow().setFormat(PixelFormat.RGB_565);
 		// Window features must be requested before setContentView, or the call throws.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		super.onCreate(savedInstanceState);
 

@@ -79,7 +79,7 @@ public class RouteOfflineMapActivity extends AppCompatActivity {
         // The window surface uses 16-bit RGB_565, which has no alpha channel.
         getWindow().setFormat(PixelFormat.RGB_565);
 
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         super.onCreate(savedInstanceState);
 

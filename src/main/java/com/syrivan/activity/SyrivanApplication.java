@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.flurry.android.FlurryAgent;
 import com.syrivan.misc.CrashlyticsTracker;
+import com.syrivan.misc.StatTracker;
 import com.syrivan.misc.Utils;
 
 public class SyrivanApplication extends Application {
@@ -18,6 +19,7 @@ public class SyrivanApplication extends Application {
         new FlurryAgent.Builder()
                 .withLogEnabled(false)
                 .build(this, "YOUR_FLURRY_API_KEY");
+        StatTracker.startGlobalSession(this);
 
         final String verPref = "VER_" + Utils.formatVersion(this);
 

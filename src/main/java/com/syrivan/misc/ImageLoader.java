@@ -47,37 +47,37 @@ public class ImageLoader {
         thread.start();
         this.workerThread = thread;
         // getLooper() waits until the worker's looper runs, so loads may be sent at once.
-                workerHandler = new Handler(thread.getLooper()) {
-                    @Override
-                    public void handleMessage(Message msg) {
-                        switch (msg.what) {
-                            case MESSAGE_LOAD: {
-                                ImageData imageData = (ImageData) msg.obj;
-                                Bitmap bitmap = createBitmapFromFile(imageData);
-                                imageData.bitmap = bitmap;
-                                // uiHandler ignores the what code and handles every message as a
-                                // finished load.
-                                Message message = uiHandler.obtainMessage(1, imageData);
-                                uiHandler.sendMessage(message);
-                                break;
-                            }
-                            case MESSAGE_LOAD_FROM_ASSETS: {
-                                ImageData imageData = (ImageData) msg.obj;
-                                Bitmap bitmap = createBitmapFromAssets(imageData);
-                                imageData.bitmap = bitmap;
-                                Message message = uiHandler.obtainMessage(1, imageData);
-                                uiHandler.sendMessage(message);
-                                break;
-                            }
-                            case MESSAGE_STOP:{
-                                // Quitting ends run() and the thread. Loads sent afterwards are
-                                // not processed.
-                                Looper.myLooper().quit();
-                                break;
-                            }
-                        }
+        workerHandler = new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case MESSAGE_LOAD: {
+                        ImageData imageData = (ImageData) msg.obj;
+                        Bitmap bitmap = createBitmapFromFile(imageData);
+                        imageData.bitmap = bitmap;
+                        // uiHandler ignores the what code and handles every message as a
+                        // finished load.
+                        Message message = uiHandler.obtainMessage(1, imageData);
+                        uiHandler.sendMessage(message);
+                        break;
                     }
-                };
+                    case MESSAGE_LOAD_FROM_ASSETS: {
+                        ImageData imageData = (ImageData) msg.obj;
+                        Bitmap bitmap = createBitmapFromAssets(imageData);
+                        imageData.bitmap = bitmap;
+                        Message message = uiHandler.obtainMessage(1, imageData);
+                        uiHandler.sendMessage(message);
+                        break;
+                    }
+                    case MESSAGE_STOP:{
+                        // Quitting ends the worker's looper and so its thread. Loads
+                        // sent afterwards are not processed.
+                        Looper.myLooper().quit();
+                        break;
+                    }
+                }
+            }
+        };
 
         this.context = context;
         if (useCache) {

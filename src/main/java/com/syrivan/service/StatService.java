@@ -38,10 +38,10 @@ public class StatService extends Service {
         if (!Utils.isWiFiOnline(this)) {
             stopSelf();
         } else {
-            // The request is sent only when this preference is true, and it reads as false when
-            // nothing is stored.
+            // The preference turns true once a request has been sent, and reads as false when
+            // nothing is stored, so the request goes out until one has succeeded.
             boolean statPref = Utils.getBooleanPref(this, STAT_PREF_KEY, false);
-            if (!statPref) {
+            if (statPref) {
                 Log.i("Stat already sended");
                 stopSelf();
             } else {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.syrivan.AppHarness;
+import com.syrivan.activity.DestinationInfoActivity;
 import com.syrivan.activity.EventsActivity;
 import com.syrivan.activity.GalleryActivity;
 import com.syrivan.activity.InfoActivity;
@@ -76,6 +79,9 @@ public class DestinationPageTest {
         assertTrue(Guide.row(cities, "Ницца").findViewById(R.id.download_button).isShown());
         Guide.row(cities, "Париж").performClick();
         assertEquals(Guide.dest("france/paris").getId(), shadowOf(app()).peekNextStartedActivity().getIntExtra("DESTINATION_ID_EXTRA", -1));
+        // a new page above the country's, so Back returns to it
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, app().getPackageManager().getActivityInfo(
+                new ComponentName(app(), DestinationInfoActivity.class), 0).launchMode);
         Activity city = AppHarness.startNext();
         AppHarness.waitFor("Paris's page", 10000, () -> Guide.shows(city, "Париж"));
         assertEquals("Офлайн-карта\nГалерея\nМеста\nМаршруты\n", AppHarness.visibleText(Guide.current(city, R.id.menu_list)));

@@ -75,6 +75,8 @@ public class PackDownloadTest {
         assertEquals(1, progress[0].getIntExtra(DestinationLoaderService.LOADER_STEP_EXTRA, -1));
         assertTrue(Guide.dest("france").isLoaded());
         assertFalse(AppHarness.visibleText(rows).contains("О стране"));
+        // the page shows the pack's description in place of map.bson's
+        assertTrue(text(Guide.current(page, R.id.content), R.id.description).contains("в разделе «Города»"));
         assertEquals("Путеводитель загружен", notification(france, TEXT));
 
         // the stand-in gets a newer pack: the daily check marks it, the page offers the update
@@ -84,12 +86,19 @@ public class PackDownloadTest {
             pack.setLastModified(mtime + 86400000L);
             app().startService(new Intent(app(), CheckUpdatesService.class));
             AppHarness.waitFor("the update check", 20000, () -> Guide.dest("france").isNeedToUpdate());
-            View update = Guide.row(Guide.current(Guide.open("Франция"), R.id.destinations_list), "О стране");
+            AppHarness.db().getWritableDatabase().execSQL("update m2_destination set headline = ? where id = ?",
+                    new Object[] {"Прежний заголовок", france});
+            Activity open = Guide.open("Франция");
+            assertEquals("Прежний заголовок", text(Guide.current(open, R.id.content), R.id.headline));
+            View update = Guide.row(Guide.current(open, R.id.destinations_list), "О стране");
             ImageView picture = (ImageView) ((ViewGroup) update.findViewById(R.id.download_button)).getChildAt(0);
             assertEquals(R.drawable.btn_update_selector, shadowOf(picture.getDrawable()).getCreatedFromResId());
             update.findViewById(R.id.download_button).performClick();
             AppHarness.waitFor("the update", 20000, () -> !Guide.dest("france").isNeedToUpdate());
             assertEquals((mtime / 1000 + 86400) * 1000, Guide.dest("france").getLastModifiedDate().getTime());
+            // the open page shows the updated pack's headline
+            AppHarness.waitFor("the new headline", 10000,
+                    () -> "Страна вина, сыра и замков".equals(text(Guide.current(open, R.id.content), R.id.headline)));
         } finally {
             pack.setLastModified(mtime);
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +93,11 @@ public class PhrasebookTest {
         // the asset decoded at half size (a missing one shows the default icon, centred)
         assertEquals(ImageView.ScaleType.FIT_XY, image.getScaleType());
         assertEquals(100, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        // shown across the page's width, keeping its square
+        AppHarness.settle(100);
+        View page = (View) image.getParent();
+        assertEquals(page.getWidth() - page.getPaddingLeft() - page.getPaddingRight(), image.getWidth());
+        assertEquals(image.getWidth(), image.getHeight());
     }
 
     /** A phrasebook lists only the categories that hold items of its own (categories are shared by name). */

@@ -2,12 +2,14 @@ package com.syrivan.more;
 
 import static com.syrivan.AppHarness.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -56,6 +58,7 @@ public class ScreensTest {
     @Test
     public void aboutShowsTheAboutPage() throws Exception {
         Activity a = AppHarness.start(new Intent(app(), AboutActivity.class));
+        assertNull(((AppCompatActivity) a).getSupportActionBar());
         String page = shadowOf((WebView) a.findViewById(R.id.about)).getLastLoadDataWithBaseURL().data;
         assertEquals(read(app().getAssets().open("about.xml")), page);
         assertTrue(page.contains("Версия 1.8"));

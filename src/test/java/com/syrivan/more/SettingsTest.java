@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syrivan.AppHarness;
 import com.syrivan.activity.Preferences;
@@ -22,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.evsaria.syrivan.R;
@@ -38,6 +41,8 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void turningTheSwitchOffLetsTheAppGoOnlineWithoutAsking() throws Exception {
         Activity main = Steps.main();
         Steps.drawer(main, R.id.menu_services_button);
@@ -50,8 +55,14 @@ public class SettingsTest {
         assertEquals(Preferences.class, settings.getClass());
         ListView list = Steps.find(settings, ListView.class);
         AppHarness.waitFor("the setting", 5000, () -> list.getChildCount() == 1);
+        assertEquals("Настройки", settings.getActionBar().getTitle().toString());
+        // the title on one line and the summary within its lines, neither cut
+        TextView title = list.getChildAt(0).findViewById(android.R.id.title);
+        TextView summary = list.getChildAt(0).findViewById(android.R.id.summary);
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
+        assertTrue(summary.getLineCount() <= summary.getMaxLines());
         assertTrue(Steps.find(settings, CheckBox.class).isChecked());
-        Steps.tap(list, "Спрашивать перед выходом в интернет");
+        Steps.tap(list, "Выход в интернет");
         assertFalse(Steps.find(settings, CheckBox.class).isChecked());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("pref_confirm_on_internet", true));
 

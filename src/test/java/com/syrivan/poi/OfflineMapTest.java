@@ -2,6 +2,7 @@ package com.syrivan.poi;
 
 import static com.syrivan.AppHarness.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -67,6 +69,7 @@ public class OfflineMapTest {
         PoiData.loadParis();
         Destination paris = AppHarness.loadMap("france/paris");
         Activity a = open(paris);
+        assertNull(((AppCompatActivity) a).getSupportActionBar());
         MapView map = a.findViewById(R.id.map_view);
         AppHarness.waitFor("the markers", 10000, () -> map.getOverlays().size() == 3);
         StringBuilder pois = new StringBuilder();

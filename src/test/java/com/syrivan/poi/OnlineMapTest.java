@@ -2,11 +2,13 @@ package com.syrivan.poi;
 
 import static com.syrivan.AppHarness.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -43,6 +45,9 @@ public class OnlineMapTest {
         for (Class<?> screen : new Class<?>[] {MapsActivity.class, MapActivitys.class}) {
             Activity a = AppHarness.start(new Intent(app(), screen).putExtra("DESTINATION_ID_EXTRA", paris));
             MapView map = PoiData.find(a.getWindow().getDecorView(), MapView.class);
+            if (a instanceof AppCompatActivity) {
+                assertNull(((AppCompatActivity) a).getSupportActionBar());
+            }
             AppHarness.waitFor("the markers", 10000, () -> map.getOverlays().get(0) instanceof ItemizedOverlay);
             ItemizedOverlay<?> items = (ItemizedOverlay<?>) map.getOverlays().get(0);
             StringBuilder titles = new StringBuilder();

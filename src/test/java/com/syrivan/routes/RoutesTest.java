@@ -6,6 +6,7 @@ import static com.syrivan.AppHarness.visibleText;
 import static com.syrivan.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,6 +174,7 @@ public class RoutesTest {
         assertEquals(paris.getMapUrl(), shadowOf(app()).peekNextStartedActivity().getStringExtra("MAP_URL_EXTRA"));
         Activity a = AppHarness.startNext();
         assertEquals(RouteOfflineMapActivity.class, a.getClass());
+        assertNull(((AppCompatActivity) a).getSupportActionBar());
         MapView map = a.findViewById(R.id.map_view);
         waitFor("the route's points", 10000, () -> map.getOverlays().size() == 3);
         for (MapView.Overlay o : map.getOverlays()) {

@@ -28,9 +28,11 @@ import com.syrivan.bo.DestinationLink;
 import com.syrivan.bo.Phrasebook;
 import com.syrivan.bo.PhrasebookCategory;
 import com.syrivan.bo.PhrasebookItem;
+import com.syrivan.misc.Utils;
 import com.syrivan.service.DaoService;
 import com.syrivan.service.InitialLoaderService;
 import com.syrivan.service.PhrasebookLoaderService;
+import com.syrivan.service.StatService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +88,17 @@ public class StartupTest {
         app().onCreate();
         assertTrue(prefs().getBoolean("VER_1.8", false));
         assertTrue(prefs().getBoolean("INSTALL_STAT_PREF", false));
+    }
+
+    /** The install statistic goes out on Wi-Fi until one send has succeeded; then a start sends nothing. */
+    @Test
+    public void statisticIsNotSentAgainAfterASuccessfulSend() {
+        Utils.setBooleanPref(app(), StatService.STAT_PREF_KEY, true);
+        AppHarness.wifi(true);
+        StatService stat = Robolectric.buildService(StatService.class).create().get();
+        stat.onStartCommand(new Intent(app(), StatService.class), 0, 1);
+        assertTrue(shadowOf(stat).isStoppedBySelf());
+        assertTrue(Utils.getBooleanPref(app(), StatService.STAT_PREF_KEY, false));
     }
 
     @Test
