@@ -292,6 +292,9 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 
 			
 			result = routeDao.queryForId(routeId);
+			if (result == null) {
+				return null;
+			}
 			
 			Destination destination = result.getDestination();
 			// The route's destination is a foreign reference holding only its id. It must be

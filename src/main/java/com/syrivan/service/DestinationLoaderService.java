@@ -1032,12 +1032,16 @@ public class DestinationLoaderService extends Service {
                 if (bytesCurrent > 0) {
                     connection.setRequestProperty("Range", "bytes=" + bytesCurrent + "-");
                 }
-                int rc = connection.getResponseCode();
                 try {
+                    int rc = connection.getResponseCode();
                     // Both 200 and 206 are accepted. Any other code raises an unchecked exception,
                     // which is not retried.
                     if (rc != HttpURLConnection.HTTP_OK && rc != HttpURLConnection.HTTP_PARTIAL) {
                         throw new RuntimeException("server error with code " + rc);
+                    }
+                    // A server that ignores Range answers 200 with the whole file, which starts anew.
+                    if (rc == HttpURLConnection.HTTP_OK) {
+                        bytesCurrent = 0;
                     }
                     byte[] buff = new byte[4096];
                     // The file is appended to only when resuming; otherwise it is truncated.
@@ -1137,7 +1141,11 @@ public class DestinationLoaderService extends Service {
         }
 
         private void complete(boolean success) {
-            updateNotification(true, success);
+            // An unknown destination leaves no notification to build; the null one removes the
+            // queued one.
+            if (destination != null) {
+                updateNotification(true, success);
+            }
             // Completion goes through the handler so that broadcasts, notifications and removal
             // from sRunningTasks all happen on the main thread.
             handler.obtainMessage(MESSAGE_COMPLETE, new CompleteData(destinationId, success, isCancelled(), false, notification)).sendToTarget();

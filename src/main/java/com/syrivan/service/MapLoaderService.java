@@ -168,7 +168,7 @@ public class MapLoaderService extends Service {
 		super.onCreate();
 		handler = new InternalHandler(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		CrashlyticsTracker.onStopSession();
+		CrashlyticsTracker.onStartSession();
 	}
 
 	@Override
@@ -201,8 +201,8 @@ public class MapLoaderService extends Service {
 		final Intent completeIntent = new Intent(LOADER_COMPLETE_ACTION);
 		completeIntent.putExtra(LOADER_DESTINATION_ID_EXTRA, destinationId);
 		completeIntent.putExtra(LOADER_SUCCESS_EXTRA, success);
-		// A null notification is the cancel signal. updateNotification leaves it null only for a
-		// cancelled task.
+		// A null notification is the cancel signal. It is null only for a cancelled task or one
+		// whose destination is not in the database.
 		completeIntent.putExtra(LOADER_CANCELLED_EXTRA, (notification == null));
 		localBroadcastManager.sendBroadcast(completeIntent);
 		
@@ -446,11 +446,15 @@ public class MapLoaderService extends Service {
 				String range = "bytes=" + bytesCurrent + "-";
 				connection.setRequestProperty("Range", range);
 			}
-			int rc = connection.getResponseCode();
 			try {
+				int rc = connection.getResponseCode();
 				// A non-200/206 code throws RuntimeException, which is not retried.
 				if (rc != HttpURLConnection.HTTP_OK && rc != HttpURLConnection.HTTP_PARTIAL) { 
 					throw new RuntimeException("server error with code " + rc);
+				}
+				// A server that ignores Range answers 200 with the whole file, which starts anew.
+				if (rc == HttpURLConnection.HTTP_OK) {
+					bytesCurrent = 0;
 				}
 				byte[] buf = new byte[8192];
 				// Append only when resuming; otherwise any stale temp file is overwritten.
@@ -495,7 +499,7 @@ public class MapLoaderService extends Service {
 				sRunningTasks.add(this);
 				destinationDao = helper.getDao(Destination.class);
 				destination = destinationDao.queryForId(destinationId);
-				if(destination.getParent() != null) {
+				if(destination != null && destination.getParent() != null) {
 					destinationDao.refresh(destination.getParent());
 				}
 				if(destination != null) {
@@ -533,7 +537,11 @@ public class MapLoaderService extends Service {
 		}
 		
 		private void complete(boolean result) {
-			updateNotification(true, result);
+			// An unknown destination leaves no notification to build; the null one removes the
+			// queued one.
+			if (destination != null) {
+				updateNotification(true, result);
+			}
 			// This is sent even on failure or cancel, so the task always leaves the running set
 			// and its notification is replaced or removed.
 			final Message message = handler.obtainMessage(MESSAGE_COMPLETE, new CompleteData(destinationId, result, isCancelled(), notification));

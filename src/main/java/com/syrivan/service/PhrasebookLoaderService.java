@@ -191,7 +191,11 @@ public class PhrasebookLoaderService extends OrmLiteBaseService<OrmLiteDatabaseH
             // The "\\A" delimiter makes the scanner return the whole stream as one token. An empty
             // asset makes next() throw, and run() catches that.
             Scanner s = new Scanner(getAssets().open(name), "UTF-8").useDelimiter("\\A");
-            return new JSONArray(s.next());
+            try {
+                return new JSONArray(s.next());
+            } finally {
+                s.close();
+            }
         }
 
         /**

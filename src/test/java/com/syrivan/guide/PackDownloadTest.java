@@ -4,6 +4,7 @@ import static com.syrivan.AppHarness.app;
 import static com.syrivan.guide.Guide.notification;
 import static com.syrivan.guide.Guide.text;
 import static com.syrivan.guide.Guide.yes;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.syrivan.AppHarness;
 import com.syrivan.activity.OfflineMapActivity;
 import com.syrivan.misc.Utils;
@@ -29,9 +31,12 @@ import com.syrivan.service.DestinationLoaderService;
 import com.syrivan.service.MapLoaderService;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -237,6 +242,35 @@ public class PackDownloadTest {
         assertEquals("Страна вина, сыра и замков", Guide.dest("france").getHeadline());
     }
 
+    /** J13b: a half map resumed from a server that ignores Range and sends it all again is not appended to. */
+    @Test
+    public void aMapResumedFromAServerThatIgnoresRangeIsWhole() throws Exception {
+        Guide.firstRun();
+        AppHarness.loadPack("france/nice");
+        byte[] map = Files.readAllBytes(new File(AppHarness.CONTENT, "france/maps/nice.sqlitedb").toPath());
+        // answers every request with the whole file and no Last-Modified
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, map.length);
+            x.getResponseBody().write(map);
+            x.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/nice.sqlitedb";
+            AppHarness.db().getWritableDatabase().execSQL("update m2_destination set mapUrl = ? where stringId = ?",
+                    new Object[] {url, "france/nice"});
+            // an earlier attempt's first half, stamped with the server's date (none: 0)
+            File temp = new File(Utils.getDataPath(app()), Utils.md5(url) + ".temp");
+            Files.write(temp.toPath(), Arrays.copyOf(map, map.length / 2));
+            temp.setLastModified(0);
+            AppHarness.loadMap("france/nice");
+            assertArrayEquals(map, Files.readAllBytes(new File(Utils.getMapFileNameFromUrl(app(), url)).toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void aFailedDownloadIsReportedAndLeavesTheDestinationNotLoaded() throws Exception {
         Guide.firstRun();
@@ -266,6 +300,17 @@ public class PackDownloadTest {
         assertFalse(map[0].getBooleanExtra(MapLoaderService.LOADER_SUCCESS_EXTRA, true));
         assertFalse(Guide.dest("france/nice").isMapLoaded());
         assertFalse(new File(Utils.getMapFileNameFromUrl(app(), "x/nice.sqlitedb")).exists());
+
+        // a destination no longer in the database: both loaders report the failure
+        done[0] = null;
+        map[0] = null;
+        Intent pack = new Intent(app(), DestinationLoaderService.class);
+        ((DestinationLoaderService.DestinationLoaderBinder) AppHarness.service(DestinationLoaderService.class, pack).onBind(pack))
+                .loadDestination(-1, "?", null);
+        ((MapLoaderService.MapLoaderBinder) AppHarness.service(MapLoaderService.class, bind).onBind(bind)).loadMap(-1, "?");
+        AppHarness.waitFor("both failures", 10000, () -> done[0] != null && map[0] != null);
+        assertFalse(done[0].getBooleanExtra(DestinationLoaderService.LOADER_SUCCESS_EXTRA, true));
+        assertFalse(map[0].getBooleanExtra(MapLoaderService.LOADER_SUCCESS_EXTRA, true));
     }
 
     /** The UTF-8 bytes of the text, a char a byte, as the pack is read above. */

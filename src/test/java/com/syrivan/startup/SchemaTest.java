@@ -1,6 +1,7 @@
 package com.syrivan.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -74,6 +75,7 @@ public class SchemaTest {
         List<Route> routes = dao.findRoutesForDestination(paris);
         assertEquals("[Прогулка: Париж]", titles(routes).toString());
         assertEquals(3, dao.findRoutePointsCountForDestination(paris).get(routes.get(0).getId()).intValue());
+        assertNull(dao.findRoute(-1));
     }
 
     /** An install at version 209 or older: every table is dropped and created again, empty. */
