@@ -23,7 +23,7 @@ import java.util.Map;
  * Null value<br/>
  * 32-bit Integer<br/>
  * 64-bit integer<br/>
- * Other element kinds are not read.
+ * Other element kinds are skipped.
  */
 public class BSONReader {
     private InputStream inputStream;
@@ -247,6 +247,32 @@ public class BSONReader {
                     break;
                 case BSONTypes.INT64:
                     value = new BSONLongValue(readInt64());
+                    break;
+                // the kinds not read: their payload is skipped, so the next element is read from its start
+                case BSONTypes.OBJECT_ID:
+                    readInt64();
+                    readInt32();
+                    break;
+                case BSONTypes.TIMESTAMP:
+                    readInt64();
+                    break;
+                case BSONTypes.JS_CODE:
+                case BSONTypes.SYMBOL:
+                    readString();
+                    break;
+                case BSONTypes.DB_POINTER:
+                    readString();
+                    readInt64();
+                    readInt32();
+                    break;
+                case BSONTypes.JS_CODE_SCOPE:
+                    readInt32();
+                    readString();
+                    readDocument(result);
+                    break;
+                case BSONTypes.REGEXP:
+                    readCString();
+                    readCString();
                     break;
             }
             if (value != null) {

@@ -98,4 +98,11 @@ public class BSONReaderTest {
         // the loaders drop the first 4 bytes (the inner length) themselves
         assertArrayEquals(png, java.util.Arrays.copyOfRange(data.get(0), 4, data.get(0).length));
     }
+
+    @Test
+    public void skipsTheKindsItDoesNotRead() throws Exception {
+        BSONObject o = BSONReader.read(new ByteArrayInputStream(doc(el(0x07, "_id", new byte[12]),
+                el(0x11, "ts", le(8, 5)), el(0x10, "pos", le(4, 7)))));
+        assertEquals(7, o.getInt("pos"));
+    }
 }

@@ -194,8 +194,12 @@ public class ImageLoader {
         try {
             // Two separate streams are used because the first one is read through by the bounds
             // pass.
-            prepareOptions(data, new FileInputStream(data.path));
-            bitmap = createBitmap(data, new FileInputStream(data.path));
+            InputStream is = new FileInputStream(data.path);
+            prepareOptions(data, is);
+            is.close();
+            is = new FileInputStream(data.path);
+            bitmap = createBitmap(data, is);
+            is.close();
         } catch (Exception e) {
             Log.e(e);
         }
@@ -207,8 +211,12 @@ public class ImageLoader {
         Bitmap bitmap = null;
         try {
             AssetManager assetManager = context.getAssets();
-            prepareOptions(data, assetManager.open(data.path));
-            bitmap = createBitmap(data, assetManager.open(data.path));
+            InputStream is = assetManager.open(data.path);
+            prepareOptions(data, is);
+            is.close();
+            is = assetManager.open(data.path);
+            bitmap = createBitmap(data, is);
+            is.close();
         } catch (IOException e) {
             Log.e(e);
         }

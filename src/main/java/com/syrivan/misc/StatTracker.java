@@ -60,11 +60,13 @@ public class StatTracker extends AnalyticTracker {
 	}
 
 	public void track(Context context, String event) {
-		synchronized (StatTracker.class) {
-			ATParams params = new ATParams();
-			params.setPage(event);
-			params.xt_sendTag();
-			sendATData(context);
+		if (mUseAtInternet) {
+			synchronized (StatTracker.class) {
+				ATParams params = new ATParams();
+				params.setPage(event);
+				params.xt_sendTag();
+				sendATData(context);
+			}
 		}
 	}
 

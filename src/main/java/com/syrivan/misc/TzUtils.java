@@ -18,8 +18,9 @@ public class TzUtils {
 	 * Builds the table once. Every reader must call this first, because codes stays null until the
 	 * first lookup.
 	 */
-	private static void init() {
-		// Later calls skip the whole table and cost a single null check.
+	private static synchronized void init() {
+		// Synchronized, so a second thread waits for the table to be filled. Later calls skip the
+		// whole table and cost a single null check.
 		if (codes==null) {
 			// Each key is put once. HashMap.put replaces silently, so if a key is added twice, the
 			// later line wins with no warning. Many keys share one value, so the map cannot be
@@ -209,7 +210,7 @@ public class TzUtils {
 			codes.put("America/Noronha","South_America/Brazil");
 			codes.put("America/La_Paz","South_America/Bolivia");
 			codes.put("America/Dominica","North_America/Dominica");
-			codes.put("America/Blanc","North_America/Canada");
+			codes.put("America/Blanc-Sablon","North_America/Canada");
 			codes.put("Africa/Ceuta","Europe/Spain");
 			codes.put("Africa/Luanda","Africa/Angola");
 			codes.put("Europe/Andorra","Europe/Andorra");
@@ -330,7 +331,7 @@ public class TzUtils {
 			codes.put("America/Ojinaga","North_America/Mexico");
 			codes.put("America/Barbados","North_America/Barbados");
 			codes.put("Europe/Uzhgorod","Europe/Ukraine");
-			codes.put("Africa/Porto","Africa/Benin");
+			codes.put("Africa/Porto-Novo","Africa/Benin");
 			codes.put("Asia/Urumqi","Asia/China");
 			// Asia/Gaza and Asia/Hebron both map to Middle_East/Palestine. This is one of many
 			// places where two ids share a value.
@@ -372,7 +373,7 @@ public class TzUtils {
 			codes.put("Africa/Khartoum","Africa/Sudan");
 			codes.put("Pacific/Marquesas","Australia_Oceania/French_Polynesia");
 			codes.put("Asia/Rangoon","Asia/Myanmar");
-			codes.put("America/Port","North_America/Haiti");
+			codes.put("America/Port-au-Prince","North_America/Haiti");
 			codes.put("Europe/Bucharest","Europe/Romania");
 			codes.put("Europe/Athens","Europe/Greece");
 			codes.put("America/Puerto_Rico","North_America/Puerto_Rico");

@@ -313,10 +313,11 @@ public class Utils {
         // is empty. Because the search resumes at i + 1, overlapping matches are found.
         if (patternLower.length() > 1) {
             int i = 0;
-            final BackgroundColorSpan span = new BackgroundColorSpan(Color.YELLOW);
             while (true) {
                 i = sLower.indexOf(patternLower, i);
                 if (i == -1) break;
+                // a span of its own for each match: setSpan moves a span that is already set
+                final BackgroundColorSpan span = new BackgroundColorSpan(Color.YELLOW);
                 sb.setSpan(span, i, i + patternLower.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 i++;
             }

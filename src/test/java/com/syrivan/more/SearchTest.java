@@ -87,6 +87,7 @@ public class SearchTest {
         assertEquals("[]", titles(dao.find(-1, true, true, " ")));
 
         assertEquals(0, ((Spanned) com.syrivan.misc.Utils.highlight("Париж", "п")).getSpans(0, 5, Object.class).length);
+        assertEquals(2, ((Spanned) com.syrivan.misc.Utils.highlight("Париж, Парижская", "пар")).getSpans(0, 16, Object.class).length);
     }
 
     /** Types into the SearchView that the fragment puts into the action bar and waits out the debounce. */

@@ -22,6 +22,7 @@ import com.j256.ormlite.dao.Dao;
 import com.syrivan.AppHarness;
 import com.syrivan.activity.MainActivity;
 import com.syrivan.activity.SplashActivity;
+import com.syrivan.activity.SplashSyrivanActivity;
 import com.syrivan.activity.SyrivanApplication;
 import com.syrivan.bo.Destination;
 import com.syrivan.bo.DestinationLink;
@@ -136,6 +137,17 @@ public class StartupTest {
         // once installed, never again
         prefs().edit().remove("key.close").commit();
         assertTrue(AppHarness.start(launcher()).isFinishing());
+    }
+
+    /** Recreated at the third banner (a rotation): each page keeps its own view, and the screen resumes again. */
+    @Test
+    public void bannerRecreatedAtALaterPage() {
+        ActivityController<SplashSyrivanActivity> c = Robolectric.buildActivity(SplashSyrivanActivity.class, launcher()).setup();
+        ((ViewPager) c.get().findViewById(R.id.banner_view_pager)).setCurrentItem(2);
+        ViewPager pager = (ViewPager) c.recreate().get().findViewById(R.id.banner_view_pager);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(4, pager.getChildCount());
+        c.pause().resume();
     }
 
     @Test

@@ -38,10 +38,13 @@ public class BannerAdapter extends PagerAdapter {
           checkAndCast(LayoutInflater.from(container.getContext()).inflate(layout, null));
       view.setImageResource(items.get(position));
       container.addView(view);
-      // Reuse the slot of a destroyed page instead of appending past it
+      // Reuse the slot of a destroyed page; a later page made first gets empty slots before it
       if (cacheViews.size() > position) {
         cacheViews.set(position, view);
       } else {
+        while (cacheViews.size() < position) {
+          cacheViews.add(null);
+        }
         cacheViews.add(view);
       }
       result = view;

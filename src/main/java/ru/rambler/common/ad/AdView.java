@@ -493,8 +493,9 @@ public class AdView extends FrameLayout {
 		setViewDrawable(this, new ColorDrawable(data.backgroundColor));
 		textView.setTextColor(data.textColor);
 
-		// Only a positive timeout starts a countdown. The first setText shows the full value right
-		// away and decrements it.
+		// A previous banner's countdown ends here. Only a positive timeout starts a countdown. The
+		// first setText shows the full value right away and decrements it.
+		cancelTimer();
 		if (data.timeOut > 0) {
 			TimerRunnable newTimerRunnable = new TimerRunnable(data.timeOut,
 					data.timerText);
@@ -584,10 +585,11 @@ public class AdView extends FrameLayout {
 		}
 
 		/**
-		 * Only a flag is set, so a callback already posted still fires but does nothing.
+		 * Sets the flag and removes a callback already posted, so a resume posts the only one.
 		 */
 		public void stop() {
 			isCanceled = true;
+			removeCallbacks(this);
 		}
 
 		public void resume() {

@@ -38,6 +38,8 @@ public abstract class ImageLoaderTask extends AsyncTask<AdData, Void, AdData> {
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			InputStream is = con.getInputStream();
 			bmp = BitmapFactory.decodeStream(is);
+			is.close();
+			con.disconnect();
 		} catch (Throwable th) {
 			Log.e(LOG_TAG, "Unable to load image " + uri, th);
 		}
