@@ -188,11 +188,9 @@ public class FavoriteListFragment extends ListFragment {
         // The task is cancelled first so no result from an old load is delivered after the
         // fragment stops.
         cancelTask();
-        // Unbinding happens only after onServiceConnected has set daoBinder.
-        if (daoBinder != null) {
-            getActivity().unbindService(daoConnection);
-            daoBinder = null;
-        }
+        // Unbinds whether or not onServiceConnected has set daoBinder.
+        getActivity().unbindService(daoConnection);
+        daoBinder = null;
         super.onStop();
     }
 

@@ -122,15 +122,16 @@ public class PoiInfoActivity extends BaseTabActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Unbinds only when a binder was actually received.
-        if (daoBinder != null) {
-            unbindService(daoConnection);
-        }
+        unbindService(daoConnection);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        // A load cancelled at onStop starts again here.
+        if (pois == null) {
+            loadData();
+        }
     };
 
     @Override

@@ -199,10 +199,8 @@ public class PoiInfoFragment extends Fragment {
             imageView.setImageDrawable(null);
         }
 
-        // Unbinds only if the connection delivered a binder.
-        if (daoBinder != null) {
-            getActivity().unbindService(daoConnection);
-        }
+        // Unbinds whether or not the connection delivered a binder.
+        getActivity().unbindService(daoConnection);
         super.onStop();
 
         CrashlyticsTracker.onStopSession();

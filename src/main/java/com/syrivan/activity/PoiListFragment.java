@@ -207,7 +207,7 @@ public class PoiListFragment extends ListFragment {
                     data.pois = daoBinder.findPoiNearest(location.getLatitude(), location.getLongitude(), !editorsChoice, searchText);
                 } else {
                     data.destination = daoBinder.findDestination(destinationId);
-                    data.pois = daoBinder.findPoiForDestination(destinationId, !editorsChoice);
+                    data.pois = daoBinder.findPoiForDestination(destinationId, !editorsChoice, searchText);
                 }
                 return data;
             }
@@ -215,13 +215,15 @@ public class PoiListFragment extends ListFragment {
             @Override
             protected void onPostExecute(Data data) {
                 // An empty nearest result shows the no-data message. The progress view stays
-                // visible over the empty list.
+                // visible over the empty list; otherwise it is hidden.
                 if (location != null && data.pois.size() == 0) {
                     nearestPoiProgressImageView.setVisibility(View.VISIBLE);
                     nearestPoiProgressShortTextView.setVisibility(View.VISIBLE);
                     nearestPoiProgressLongTextView.setVisibility(View.VISIBLE);
                     nearestPoiProgressShortTextView.setText(R.string.nearest_poi_progress_text_no_data_short);
                     nearestPoiProgressLongTextView.setText(R.string.nearest_poi_progress_text_no_data_long);
+                } else {
+                    progress.setVisibility(View.GONE);
                 }
                 updateView(data);
             }

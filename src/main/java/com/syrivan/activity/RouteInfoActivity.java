@@ -67,15 +67,16 @@ public class RouteInfoActivity extends BaseTabActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		if (daoBinder != null) {
-			unbindService(daoConnection);
-		}
+		unbindService(daoConnection);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-
+		// A load cancelled at onStop starts again here.
+		if (routes == null) {
+			loadData();
+		}
 	}
 
 	@Override

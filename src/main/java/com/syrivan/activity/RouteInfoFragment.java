@@ -96,9 +96,7 @@ public class RouteInfoFragment extends ListFragment {
 		imageLoader.release();
 
 		
-		if (daoBinder != null) {
-			getActivity().unbindService(daoConnection);
-		}
+		getActivity().unbindService(daoConnection);
 	}
 
 	@Override
@@ -113,6 +111,10 @@ public class RouteInfoFragment extends ListFragment {
 				doChanged(position);
 			}
 		});
+		// A load cancelled at onStop starts again here.
+		if (route == null) {
+			loadData();
+		}
 	}
 
 	@Override

@@ -86,11 +86,7 @@ public class RouteListFragment extends ListFragment {
 	@Override
 	public void onDestroy() {
 		imageLoader.release();
-		// Unbinds only while a binder is held; the binder is set in onServiceConnected and cleared
-		// on disconnect.
-		if (daoBinder != null) {
-			getActivity().unbindService(daoConnection);
-		}
+		getActivity().unbindService(daoConnection);
 		super.onDestroy();
 	}
 
@@ -105,6 +101,10 @@ public class RouteListFragment extends ListFragment {
 				doChanged(position);
 			}
 		});
+		// A load cancelled at onStop starts again here.
+		if (destination == null) {
+			loadData();
+		}
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class RouteListFragment extends ListFragment {
 
 	/**
 	 * Called from onServiceConnected and from setDestinationId; whichever of the two happens last
-	 * triggers the load.
+	 * triggers the load. onStart calls it again while no result has arrived.
 	 */
 	public void loadData() {
 		if (daoBinder != null && destinationId != -1) {

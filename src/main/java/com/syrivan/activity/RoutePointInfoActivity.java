@@ -114,14 +114,16 @@ public class RoutePointInfoActivity extends BaseTabActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (daoBinder != null) {
-            unbindService(daoConnection);
-        }
+        unbindService(daoConnection);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        // A load cancelled at onStop starts again here.
+        if (points == null) {
+            loadData();
+        }
     }
 
     @Override

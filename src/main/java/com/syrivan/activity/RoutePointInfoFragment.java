@@ -123,16 +123,16 @@ public class RoutePointInfoFragment extends Fragment {
 		super.onDestroy();
 
 		imageLoader.release();
-		// The service is unbound only while a binder is held.
-		if (daoBinder != null) {
-			getActivity().unbindService(daoConnection);
-		}
+		getActivity().unbindService(daoConnection);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-
+		// A load cancelled at onStop starts again here.
+		if (point == null) {
+			loadData();
+		}
 	}
 
 	@Override

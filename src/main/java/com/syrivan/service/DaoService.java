@@ -501,7 +501,7 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 		return result;
 	}
 
-	private List<Poi> doFindPoiForDestination(int destinationId, boolean showAll) {
+	private List<Poi> doFindPoiForDestination(int destinationId, boolean showAll, String searchText) {
 		// This map lives for one call only. POIs of the same destination share one Destination
 		// object holding only its id and title, so a change to it shows on all of them.
 		final SparseArray<Destination> map = new SparseArray<Destination>();
@@ -512,7 +512,11 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 			final String sql = "select p.id, p.title, im.srcMd5, im.folderName, d.id, d.title, p.editorsChoice from m2_poi p left join m2_image im on p.image_id = im.id join m2_destination d on p.destination_id = d.id join m2_poi_destination pd on pd.poi_id = p.id"
 								+" where pd.destination_id = ?"
 								+ ((showAll)?"":" and p.editorsChoice = 1")
+								+ ((!Utils.hasText(searchText))?"":" and p.titleLower like ?")
 								+" order by p.editorsChoice desc, p.title";
+			final String[] args = (!Utils.hasText(searchText))
+					? new String[] {String.valueOf(destinationId)}
+					: new String[] {String.valueOf(destinationId),"%"+searchText.toLowerCase()+"%"};
 			GenericRawResults<Poi> rawResults = poiDao.queryRaw(sql,
 					new RawRowMapper<Poi>() {
 
@@ -539,7 +543,7 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 							poi.setEditorsChoice("1".equals(resultColumns[6]));
 							return poi;
 						}
-					}, String.valueOf(destinationId));
+					}, args);
 			// Header markers are inserted into the result list. The query orders editor's-choice
 			// rows first, so EDITOR_CHOICE comes before the first of them and OTHERS before the
 			// first ordinary row. Each header appears at most once. For example [ec A, ec B, C]
@@ -1671,8 +1675,8 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 			return doFindPoiForDestinationForInfo(destinationId, showAll);
 		}
 		
-		public List<Poi> findPoiForDestination(int destinationId, boolean showAll) {
-			return doFindPoiForDestination(destinationId, showAll);
+		public List<Poi> findPoiForDestination(int destinationId, boolean showAll, String searchText) {
+			return doFindPoiForDestination(destinationId, showAll, searchText);
 		}
 		
 		public List<Poi> findFavoritePois(String searchText) {

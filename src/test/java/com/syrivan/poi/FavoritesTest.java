@@ -2,6 +2,7 @@ package com.syrivan.poi;
 
 import static com.syrivan.AppHarness.app;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +16,9 @@ import com.syrivan.service.DaoService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.evsaria.syrivan.R;
 
@@ -81,5 +84,16 @@ public class FavoritesTest {
         assertEquals("Мон-Сен-Мишель | Франция\nСобор Парижской Богоматери | Париж\n", PoiData.rows(favourites(main, 2)));
         dao.togglePoiFavorite("paris-orsay");
         assertEquals(3, favourites(main, 3).getChildCount());
+    }
+
+    /** Left again before its service connects, the list lets its binding go. */
+    @Test
+    public void unbindsWhenStoppedBeforeTheServiceConnects() throws Exception {
+        PoiData.loadParis();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        favourites(c.get(), 0);
+        c.pause().stop();
+        c.restart().stop();
+        assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
     }
 }

@@ -16,12 +16,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syrivan.AppHarness;
+import com.syrivan.activity.PoiInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.evsaria.syrivan.R;
@@ -89,5 +94,27 @@ public class PoiInfoTest {
         int orsay = PoiData.poi("paris-orsay");
         AppHarness.waitFor("the others' page", 10000, () -> PoiData.page(all, orsay) != null
                 && AppHarness.visibleText(PoiData.page(all, orsay)).startsWith("Музей Орсе\n"));
+    }
+
+    /** Left while its list loads, the pager loads it on return; a page stopped before its service connects unbinds. */
+    @Test
+    public void loadsAgainOnReturnAndLetsThePagesBindingGo() throws Exception {
+        int paris = PoiData.loadParis();
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        ActivityController<PoiInfoActivity> c = Robolectric.buildActivity(PoiInfoActivity.class, new Intent(AppHarness.app(),
+                PoiInfoActivity.class).putExtra("POI_ID_EXTRA", PoiData.poi("paris-louvre")).putExtra("DESTINATION_ID_EXTRA", paris));
+        c.setup();
+        AppHarness.waitFor("the list's load", 10000, bg::hasQueuedTasks);
+        c.pause().stop();
+        c.restart().resume();
+        bg.runAll();
+        AppHarness.waitFor("the pages' loads", 10000, bg::hasQueuedTasks);
+        bg.runAll();
+        AppHarness.shownPage(c.get(), "the Louvre");
+
+        ((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(1); // the third page binds
+        c.pause().stop();
+        assertEquals("the activity's binding only", 1, shadowOf(AppHarness.app()).getBoundServiceConnections().size());
     }
 }

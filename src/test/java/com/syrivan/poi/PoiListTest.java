@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.syrivan.AppHarness;
 import com.syrivan.activity.PoiActivity;
 import com.syrivan.activity.PoiInfoActivity;
+import com.syrivan.activity.PoiListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ public class PoiListTest {
         ListView list = a.findViewById(android.R.id.list);
         AppHarness.waitFor("editors' choice", 10000, () -> list.getChildCount() == 2);
         assertEquals(EC, PoiData.rows(list));
+        assertFalse("no progress over the list", a.findViewById(R.id.progress).isShown());
         assertTrue(((ToggleButton) a.findViewById(R.id.right_button)).isChecked());
 
         a.findViewById(R.id.left_button).performClick();
@@ -56,6 +59,13 @@ public class PoiListTest {
         assertFalse(info.getBooleanExtra("EDITORS_CHOICE_EXTRA", true));
         Activity page = AppHarness.start(info);
         AppHarness.waitFor("the POI page", 10000, () -> PoiData.text(page).contains("Музей Орсе\n(Musée d'Orsay)"));
+
+        PoiListFragment f = (PoiListFragment) ((FragmentActivity) a).getSupportFragmentManager()
+                .findFragmentById(R.id.poi_list_fragment);
+        f.setSearchText("лув");
+        f.loadData();
+        AppHarness.waitFor("the search", 10000, () -> list.getChildCount() == 2);
+        assertEquals("Выбор редакции\nЛувр | Париж\n", PoiData.rows(list));
     }
 
     /** S3: the section headers are rows of the list, but not POIs. */

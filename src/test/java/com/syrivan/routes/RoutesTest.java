@@ -45,10 +45,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.evsaria.syrivan.R;
 
@@ -163,6 +167,36 @@ public class RoutesTest {
         Intent map = next(RouteMapActivity.class);
         assertEquals(points.get(1).getId(), map.getIntExtra("ROUTE_POINT_ID_EXTRA", -1));
         assertTrue(a.isFinishing());
+    }
+
+    /** The user leaves a screen while its load (queued in bg) waits, and comes back. */
+    private static void leaveWhileLoading(ActivityController<?> c, PausedExecutorService bg) throws Exception {
+        waitFor("a load", 10000, bg::hasQueuedTasks);
+        c.pause().stop();
+        c.restart().resume();
+        bg.runAll();
+    }
+
+    @Test
+    public void routeScreensLeftWhileLoadingLoadOnReturn() throws Exception {
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        Intent intent = new Intent(app(), RoutesActivity.class).putExtra("DESTINATION_ID_EXTRA", paris.getId());
+        ActivityController<?> c = Robolectric.buildActivity(RoutesActivity.class, intent).setup();
+        leaveWhileLoading(c, bg);
+        waitFor("the routes", 10000, () -> visibleText(c.get().findViewById(android.R.id.list)).contains("3 места"));
+
+        intent.setClass(app(), RouteInfoActivity.class).putExtra("ROUTE_ID_EXTRA", routeId());
+        ActivityController<?> route = Robolectric.buildActivity(RouteInfoActivity.class, intent).setup();
+        leaveWhileLoading(route, bg); // the routes
+        leaveWhileLoading(route, bg); // the route's points
+        waitFor("the points", 10000, () -> visibleText(route.get().findViewById(android.R.id.list)).contains("3. Лувр"));
+
+        intent.setClass(app(), RoutePointInfoActivity.class).putExtra("ROUTE_POINT_ID_EXTRA", points().get(0).getId());
+        ActivityController<?> point = Robolectric.buildActivity(RoutePointInfoActivity.class, intent).setup();
+        leaveWhileLoading(point, bg); // the points
+        leaveWhileLoading(point, bg); // the point's page
+        AppHarness.shownPage(point.get(), "the point");
     }
 
     @Test
