@@ -41,7 +41,9 @@ public class AboutActivity extends AppCompatActivity
         {
             // The "\\A" delimiter matches only at the start of input, so next() returns the whole
             // file. If the asset is missing, the page is empty.
-            s = new Scanner(getAssets().open(fileName), "UTF-8").useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(getAssets().open(fileName), "UTF-8");
+            s = scanner.useDelimiter("\\A").next();
+            scanner.close();
         }
         catch (IOException e)
         {

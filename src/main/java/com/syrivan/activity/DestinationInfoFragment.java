@@ -444,11 +444,15 @@ public class DestinationInfoFragment extends Fragment {
 	
 	/**
 	 * Each service connection calls this, so the first load starts only once the last of the three
-	 * binders is connected. The worker uses all three.
+	 * binders is connected. The worker uses all three. A removal that ended while the fragment was
+	 * stopped, its result unheard, is completed here.
 	 */
 	public void updateView() {
 		if (daoBinder != null && loaderBinder != null && mapLoaderBinder != null) {
 			updateView(true, true, true, true);
+			if (progressDialog != null && !loaderBinder.isLoading(destinationId)) {
+				doLoadComplete(destinationId, false, false, true);
+			}
 		}
 	}
 	

@@ -75,20 +75,22 @@ public class EventInfoActivity extends BaseTabActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unbinds only while the binder is set. After onServiceDisconnected the unbind is skipped.
-		if (daoBinder != null) {
-			unbindService(daoConnection);
-		}
+		// The bind of onCreate is released whether or not the service is connected.
+		unbindService(daoConnection);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A load that onStop cancelled before its result arrived starts again.
+		if (events == null) {
+			loadData();
+		}
 	}
 
 	@Override
 	public void onStop() {
-		// A load cancelled here never reaches updateView, and onStart does not start it again.
+		// A load cancelled here never reaches updateView; onStart starts it again.
 		cancelTask();
 		super.onStop();
 	}

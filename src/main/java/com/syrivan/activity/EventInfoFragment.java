@@ -2,6 +2,7 @@ package com.syrivan.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -183,10 +184,8 @@ public class EventInfoFragment extends Fragment {
             ((BitmapDrawable) imageView.getDrawable()).getBitmap().recycle();
             imageView.setImageDrawable(null);
         }
-        // daoBinder is null if the service never connected or has disconnected.
-        if (daoBinder != null) {
-            getActivity().unbindService(daoConnection);
-        }
+        // The bind of onStart is released whether or not the service is connected.
+        getActivity().unbindService(daoConnection);
         super.onStop();
         CrashlyticsTracker.onStopSession();
     }
@@ -338,9 +337,13 @@ public class EventInfoFragment extends Fragment {
     }
 
     private void openUrl(String site) {
-        // If no installed app handles the URI, startActivity throws ActivityNotFoundException.
+        // If no installed app handles the URI, the tap opens nothing.
         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(site));
-        startActivity(myIntent);
+        try {
+            startActivity(myIntent);
+        } catch (ActivityNotFoundException e) {
+            // nothing can open it
+        }
     }
 
     private void showContent() {
@@ -503,7 +506,7 @@ public class EventInfoFragment extends Fragment {
         }
 
         if (Utils.hasText(event.getPrecisePlace())) {
-            where.append(", ").append(event.getPrecisePlace());
+            where.append(where.length() > 0 ? ", " : "").append(event.getPrecisePlace());
         }
 
         return where.toString();

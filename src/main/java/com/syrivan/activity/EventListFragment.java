@@ -116,9 +116,8 @@ public class EventListFragment extends ListFragment {
     public void onDestroy() {
         imageLoader.release();
 
-        if (daoBinder != null) {
-            getActivity().unbindService(daoConnection);
-        }
+        // The bind of onCreate is released whether or not the service is connected.
+        getActivity().unbindService(daoConnection);
 
         super.onDestroy();
     }
@@ -132,11 +131,16 @@ public class EventListFragment extends ListFragment {
                 doChanged(position);
             }
         });
+        // A load that onStop cancelled before its result arrived starts again.
+        if (destination == null) {
+            loadData();
+        }
     }
 
     @Override
     public void onStop() {
-        // A cancelled load never reaches onPostExecute, so events keeps its previous value.
+        // A cancelled load never reaches onPostExecute, so events keeps its previous value until
+        // onStart loads again.
         cancelTask();
         super.onStop();
     }

@@ -83,7 +83,7 @@ public class InfoActivity extends BaseTabActivity {
 	@Override
 	protected void onStop() {
 		// cancel(true) makes AsyncTask skip onPostExecute, so no view is touched after the
-		// activity stops.
+		// activity stops; onStart loads the details again if they had not arrived.
 		cancelTask();
 		cancelTaskVisa();
 		cancelTaskVisaItem();
@@ -94,11 +94,8 @@ public class InfoActivity extends BaseTabActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		imageLoader.release();
-		// A null binder means no connection was received or it was lost, and unbinding is skipped
-		// in that case.
-		if (daoBinder != null) {
-			unbindService(daoConnection);
-		}
+		// The bind of onCreate is released whether or not the service is connected.
+		unbindService(daoConnection);
 	}
 
 	@Override
@@ -131,6 +128,10 @@ public class InfoActivity extends BaseTabActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A load that onStop cancelled before its result arrived starts again.
+		if (destination == null) {
+			updateView();
+		}
 	}
 
 	private void cancelTask() {
@@ -461,9 +462,9 @@ public class InfoActivity extends BaseTabActivity {
 				beginKey = month;
 			}
 			// A change to a month that does not follow the previous one closes the current range,
-			// except after 12 or before 1, so a run wraps across the new year: "11 12 1 2" gives
+			// except 1 after 12, so a run wraps across the new year: "11 12 1 2" gives
 			// month_11-month_2.
-			if (lastKey > 0 && lastKey != month - 1 && lastKey != 12 && month != 1) {
+			if (lastKey > 0 && lastKey != month - 1 && !(lastKey == 12 && month == 1)) {
 				if (beginKey != lastKey) {
 					sb.append(String.format("%s-%s", getStringResourceByName("month_" + beginKey), getStringResourceByName("month_" + lastKey)));
 				} else {

@@ -98,7 +98,7 @@ public class PhasebookItemListFragment extends ListFragment {
 	@Override
 	public void onStop() {
 		cancelTask();
-		// Cancel before unbinding so the background query never runs after the binder is dropped.
+		// Cancel before unbinding; a query already running reads through the binder its task keeps.
 		getActivity().unbindService(daoConnection);
 		// Cleared by hand because onServiceDisconnected is not called for a normal unbind.
 		daoBinder = null;
@@ -114,6 +114,8 @@ public class PhasebookItemListFragment extends ListFragment {
 	
 	private void doLoadData() {
 		cancelTask();
+		// The task keeps its own binder, since onStop clears the field while the task may still run.
+		final DaoService.DaoBinder binder = daoBinder;
 		task = new AsyncTask<Void, Void, PhasebookItemListFragment.Data>() {
 			
 			@Override
@@ -121,8 +123,8 @@ public class PhasebookItemListFragment extends ListFragment {
 				Data data = new Data();
 				// Items and category are read in one background run so the list and its title
 				// change together.
-				data.items = daoBinder.findPhrasebookItems(phrasebookId, categoryId);
-				data.category = daoBinder.findPhrasebookCategory(categoryId);
+				data.items = binder.findPhrasebookItems(phrasebookId, categoryId);
+				data.category = binder.findPhrasebookCategory(categoryId);
 				return data;
 			}
 			

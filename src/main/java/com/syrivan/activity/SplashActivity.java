@@ -47,6 +47,7 @@ public class SplashActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Loader finished. The overlay is hidden, and the ad loads if the layout has an ad
             // view; otherwise MainActivity starts right away without delay.
+            loading = false;
             hideOverlayViews();
 
             AdView adView = (AdView) findViewById(R.id.splash_ad);
@@ -83,6 +84,9 @@ public class SplashActivity extends AppCompatActivity {
     private TextView textViewVersion;
 
     private FullscreenAdHandler adHandler;
+
+    // True from startLoading until the loader's completion arrives.
+    private boolean loading;
 
     // Called when the activity is first created.
     @Override
@@ -149,6 +153,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void startLoading() {
         // Receivers are registered before the services start, and the services themselves start
         // 300 ms later, so early broadcasts are not missed.
+        loading = true;
         registerServices();
         startServices();
     }
@@ -160,11 +165,21 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back while loading: the receivers listen again, and the loader, started anew, reports
+        // its completion even if it came while they were off.
+        if (loading) {
+            registerServices();
+            startService(new Intent(this, InitialLoaderService.class));
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
-        // Receivers are active only between startLoading and onStop. Broadcasts after onStop are
-        // not received.
+        // Receivers are off from onStop until onRestart registers them again.
         unregisterServices();
     }
 

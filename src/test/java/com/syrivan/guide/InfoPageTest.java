@@ -3,15 +3,22 @@ package com.syrivan.guide;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.syrivan.AppHarness;
+import com.syrivan.activity.InfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.evsaria.syrivan.R;
 
@@ -53,6 +60,22 @@ public class InfoPageTest {
         shown(article, documents);
         back(info);
         shown(details, article);
+    }
+
+    /** Left while its facts load and opened again, the page shows them. */
+    @Test
+    public void showsTheFactsWhenOpenedAgainAfterLeavingWhileTheyLoad() throws Exception {
+        Guide.firstRun();
+        int france = AppHarness.loadPack("france").getId();
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        ActivityController<InfoActivity> c = Robolectric.buildActivity(InfoActivity.class,
+                new Intent(AppHarness.app(), InfoActivity.class).putExtra("DESTINATION_ID_EXTRA", france)).setup();
+        ShadowLooper.idleMainLooper();
+        c.pause().stop().restart().resume();
+        bg.runAll();
+        shown(c.get().findViewById(R.id.details), c.get().findViewById(R.id.article));
+        assertEquals(View.GONE, c.get().findViewById(R.id.progress_bar).getVisibility());
     }
 
     /** Waits until one panel has slid in and the other out. */

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syrivan.AppHarness;
+import com.syrivan.activity.DestinationInfoActivity;
 import com.syrivan.activity.OfflineMapActivity;
 import com.syrivan.misc.Utils;
 import com.syrivan.service.CheckUpdatesService;
@@ -41,7 +42,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.evsaria.syrivan.R;
 
@@ -133,6 +137,29 @@ public class PackDownloadTest {
         ViewGroup after = Guide.current(last, R.id.destinations_list);
         AppHarness.waitFor("the download row back", 10000, () -> AppHarness.visibleText(after).startsWith("О стране"));
         assertTrue(Guide.row(after, "О стране").findViewById(R.id.download_button).isShown());
+    }
+
+    /** Left while the country on screen is removed and opened again, the page's "removing" dialog has closed. */
+    @Test
+    public void aRemovalEndedWhileAwayClosesItsDialog() throws Exception {
+        Guide.firstRun();
+        int france = AppHarness.loadPack("france").getId();
+        ActivityController<DestinationInfoActivity> c = Robolectric.buildActivity(DestinationInfoActivity.class,
+                new Intent(app(), DestinationInfoActivity.class).putExtra("DESTINATION_ID_EXTRA", france)).setup();
+        AppHarness.waitFor("the page", 10000, () -> Guide.shows(c.get(), "Франция"));
+        Guide.menu(c.get(), "Удалить");
+        Intent[] done = AppHarness.listen(DestinationLoaderService.LOADER_COMPLETE_ACTION);
+        SQLiteDatabase db = AppHarness.db().getWritableDatabase();
+        db.beginTransaction();
+        try {
+            yes();
+            c.pause().stop();
+        } finally {
+            db.endTransaction();
+        }
+        AppHarness.waitFor("France removed", 20000, () -> done[0] != null);
+        c.restart().resume();
+        AppHarness.waitFor("the dialog closed", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J13b: the city's offline map from the "offline map" row of its page. */

@@ -6,12 +6,14 @@ import static com.syrivan.AppHarness.visibleText;
 import static com.syrivan.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,9 +32,13 @@ import java.util.GregorianCalendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.evsaria.syrivan.R;
 
@@ -56,11 +62,22 @@ public class EventsTest {
         return db().getDao(Event.class).queryForEq("stringId", stringId).get(0).getId();
     }
 
+    /** The event's screen as the events list opens it. */
+    private ActivityController<EventInfoActivity> event(String stringId) throws Exception {
+        return Robolectric.buildActivity(EventInfoActivity.class, new Intent(app(), EventInfoActivity.class)
+                .putExtra("EVENT_ID_EXTRA", eventId(stringId)).putExtra("DESTINATION_ID_EXTRA", paris.getId())).setup();
+    }
+
     /** Opens the event as the events list does and returns the pager's page on screen once it has its texts. */
     private View eventPage(String stringId) throws Exception {
-        Activity a = AppHarness.start(new Intent(app(), EventInfoActivity.class).putExtra("EVENT_ID_EXTRA", eventId(stringId))
-                .putExtra("DESTINATION_ID_EXTRA", paris.getId()));
-        return AppHarness.shownPage(a, "the event page");
+        return AppHarness.shownPage(event(stringId).get(), "the event page");
+    }
+
+    /** The app's AsyncTasks wait in the returned queue until the test runs them. */
+    private static PausedExecutorService pauseTasks() {
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        return bg;
     }
 
     @Test
@@ -96,6 +113,54 @@ public class EventsTest {
         Intent browser = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.org/paris-fair", browser.getDataString());
+
+        // with no app to open it, the tap opens nothing
+        shadowOf(app()).checkActivities(true);
+        page.findViewById(R.id.site).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** Left while its events load and opened again, the events list shows them. */
+    @Test
+    public void listLeftWhileLoadingShowsTheEventsOnReturn() throws Exception {
+        PausedExecutorService bg = pauseTasks();
+        ActivityController<EventsActivity> list = Robolectric.buildActivity(EventsActivity.class,
+                new Intent(app(), EventsActivity.class).putExtra("DESTINATION_ID_EXTRA", paris.getId())).setup();
+        ShadowLooper.idleMainLooper();
+        list.pause().stop().restart().resume();
+        bg.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, ((ListView) list.get().findViewById(android.R.id.list)).getCount());
+        assertEquals(View.GONE, list.get().findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    /** Left while the events load and opened again, the event's screen shows the event. */
+    @Test
+    public void eventLeftWhileLoadingShowsTheEventOnReturn() throws Exception {
+        PausedExecutorService bg = pauseTasks();
+        ActivityController<EventInfoActivity> event = event("paris-fair");
+        ShadowLooper.idleMainLooper();
+        event.pause().stop().restart().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        bg.runAll();
+        assertTrue(visibleText(AppHarness.shownPage(event.get(), "the event page")).startsWith("Ярмарка: Париж\n"));
+    }
+
+    /** The event's pages, left before their service connects, release their binding. */
+    @Test
+    public void pagesLeftBeforeTheyConnectReleaseTheirBinding() throws Exception {
+        PausedExecutorService bg = pauseTasks();
+        ActivityController<EventInfoActivity> event = event("paris-fair");
+        ShadowLooper.idleMainLooper();
+        int bound = shadowOf(app()).getBoundServiceConnections().size();
+        bg.runAll();
+        // the events arrive: the pages are made and bind
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(app()).getBoundServiceConnections().size() > bound);
+        event.pause().stop();
+        assertEquals(bound, shadowOf(app()).getBoundServiceConnections().size());
     }
 
     private static EventInterval interval(Event event, int y1, int m1, int d1, int y2, int m2, int d2, boolean indeterminate) {

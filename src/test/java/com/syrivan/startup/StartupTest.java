@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.evsaria.syrivan.R;
 
@@ -186,6 +187,20 @@ public class StartupTest {
         awaitMain();
         AppHarness.settle(500);
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** Left while it loads the map and opened again after the load, the splash goes on to the main screen. */
+    @Test
+    public void splashGoesOnWhenOpenedAgainAfterTheLoad() throws Exception {
+        AppHarness.grantPermissions();
+        AppHarness.connectBoundServices();
+        Intent[] done = AppHarness.listen(InitialLoaderService.LOADER_COMPLETE_ACTION);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        splash.pause().stop();
+        AppHarness.waitFor("map.bson loaded", 60000, () -> done[0] != null);
+        splash.restart().resume();
+        awaitMain();
     }
 
     /** map.bson is loaded once; a changed map.bson is loaded again over the same rows. */
