@@ -122,6 +122,10 @@ public class MapActivitys extends MapActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The progress bar still shows when onStop cancelled a load, which then runs again.
+		if (progressBar.getVisibility() == View.VISIBLE) {
+			loadData();
+		}
 		myLocationOverlay.enableMyLocation();
 		myLocationOverlay.enableCompass();
 	}
@@ -131,7 +135,7 @@ public class MapActivitys extends MapActivity {
 		myLocationOverlay.disableCompass();
 		myLocationOverlay.disableMyLocation();
 		// A cancelled task never reaches onPostExecute, so no view update runs after the activity
-		// stops.
+		// stops; onStart runs the load again.
 		cancelTask();
 		super.onStop();
 	}
@@ -139,10 +143,9 @@ public class MapActivitys extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinding is skipped when the binder is null, including after a service disconnect.
-		if (daoBinder != null) {
-			unbindService(daoConnection);
-		}
+		// The bind in onCreate is always made, so it is released whether or not the service is
+		// connected.
+		unbindService(daoConnection);
 	}
 
 	@Override
@@ -227,6 +230,10 @@ public class MapActivitys extends MapActivity {
 
 	private void updateView(Data data) {
 		pois = data.pois;
+		// The previous load's markers and balloon go before the new ones are added.
+		itemizedOverlay.hideAllBalloons();
+		itemizedOverlay.items.clear();
+		mapView.getOverlays().remove(itemizedOverlay);
 		if (data.pois.size() > 0) {
 
 			// сортируем по широте

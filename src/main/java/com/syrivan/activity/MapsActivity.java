@@ -139,6 +139,9 @@ public class MapsActivity extends AppCompatActivity
 	protected void onStart()
 	{
 		super.onStart();
+		// The progress bar still shows when onStop cancelled a load, which then runs again.
+		if (progressBar.getVisibility() == View.VISIBLE)
+			loadData();
 		myLocationOverlay.enableMyLocation();
 		myLocationOverlay.enableCompass();
 	}
@@ -156,8 +159,9 @@ public class MapsActivity extends AppCompatActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (daoBinder != null)
-			unbindService(daoConnection);
+		// The bind in onCreate is always made, so it is released whether or not the service is
+		// connected.
+		unbindService(daoConnection);
 	}
 
 	@Override
@@ -248,6 +252,10 @@ public class MapsActivity extends AppCompatActivity
 	private void updateView(Data data)
 	{
 		pois = data.pois;
+		// The previous load's markers and balloon go before the new ones are added.
+		itemizedOverlay.hideAllBalloons();
+		itemizedOverlay.items.clear();
+		mapView.getOverlays().remove(itemizedOverlay);
 		if (data.pois.size() > 0)
 		{
 			// Sorts ascending by latitude, in place. This is the same list just stored in pois.

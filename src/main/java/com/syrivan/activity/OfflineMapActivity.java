@@ -74,7 +74,7 @@ public class OfflineMapActivity extends AppCompatActivity {
 
 	/**
 	 * At most one load runs at a time. Each new load cancels the one before, and onStop cancels it
-	 * too.
+	 * too; onStart then runs it again.
 	 */
 	private AsyncTask<Void, Void, Data> task;
 
@@ -187,6 +187,10 @@ public class OfflineMapActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The progress bar still shows when onStop cancelled a load, which then runs again.
+		if (progressBar.getVisibility() == View.VISIBLE) {
+			loadData();
+		}
 		mapView.enableMyLocation();
 	}
 
@@ -204,9 +208,9 @@ public class OfflineMapActivity extends AppCompatActivity {
 		if (tilesProvider != null) {
 			tilesProvider.release();
 		}
-		if (daoBinder != null) {
-			unbindService(daoConnection);
-		}
+		// The bind in onCreate is always made, so it is released whether or not the service is
+		// connected.
+		unbindService(daoConnection);
 	}
 
 	@Override
@@ -335,6 +339,8 @@ public class OfflineMapActivity extends AppCompatActivity {
 		// pois and data.pois are the same list, so the sort below also orders the field
 		// containsPoi reads.
 		pois = data.pois;
+		// The previous load's markers and balloon go before the new ones are added.
+		mapView.clearOverlays();
 		if (data.pois.size() > 0) {
 			// Sorts by latitude, ascending. Equal latitudes compare as 0.
 			Collections.sort(data.pois, new Comparator<Poi>() {

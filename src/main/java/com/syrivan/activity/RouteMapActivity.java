@@ -160,6 +160,10 @@ public class RouteMapActivity extends MapActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The progress bar still shows when onStop cancelled a load, which then runs again.
+		if (progressBar.getVisibility() == View.VISIBLE) {
+			loadData();
+		}
 		myLocationOverlay.enableMyLocation();
 		myLocationOverlay.enableCompass();
 	}
@@ -175,9 +179,9 @@ public class RouteMapActivity extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (daoBinder != null) {
-			this.unbindService(daoConnection);
-		}
+		// The bind in onCreate is always made, so it is released whether or not the service is
+		// connected.
+		this.unbindService(daoConnection);
 	}
 
 	@Override
@@ -256,6 +260,11 @@ public class RouteMapActivity extends MapActivity {
 	 */
 	private void updateView(Data data) {
 		points = data.points;
+		// The previous route's markers, line and balloon go before the new ones are added; the
+		// my-location overlay stays.
+		itemizedOverlay.hideAllBalloons();
+		itemizedOverlay.items.clear();
+		mapView.getOverlays().retainAll(Collections.singletonList(myLocationOverlay));
 		if (points.size() > 0) {
 			// Orders points by ascending latitude; equal latitudes compare as 0.
 			Collections.sort(data.points, new Comparator<RoutePoint>() {
@@ -314,6 +323,10 @@ public class RouteMapActivity extends MapActivity {
 		private List<GeoPoint> coords = new ArrayList<GeoPoint>();
 
 		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+			// The line has no shadow, so it is drawn in the normal pass only.
+			if (shadow) {
+				return;
+			}
 			GeoPoint first = null;
 			// The path is rebuilt on every draw because pixel positions change with pan and zoom.
 			// An empty list draws nothing.

@@ -163,6 +163,10 @@ public class RouteOfflineMapActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The progress bar still shows when onStop cancelled a load, which then runs again.
+        if (progressBar.getVisibility() == View.VISIBLE) {
+            loadData();
+        }
         mapView.enableMyLocation();
     }
 
@@ -179,9 +183,9 @@ public class RouteOfflineMapActivity extends AppCompatActivity {
         if (tilesProvider != null) {
             tilesProvider.release();
         }
-        if (daoBinder != null) {
-            unbindService(daoConnection);
-        }
+        // The bind in onCreate is always made, so it is released whether or not the service is
+        // connected.
+        unbindService(daoConnection);
     }
 
     @Override
@@ -292,6 +296,8 @@ public class RouteOfflineMapActivity extends AppCompatActivity {
     private void updateView(Data data) {
         // This holds the same list object, so the sort below also reorders points.
         points = data.points;
+        // The previous route's points, line and balloon go before the new ones are added.
+        mapView.clearOverlays();
 
         if (data.points.size() > 0) {
             // Overlays are added in ascending latitude order. Equal latitudes compare as 0.

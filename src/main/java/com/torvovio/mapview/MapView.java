@@ -262,6 +262,17 @@ public class MapView extends FrameLayout {
     }
 
     /**
+     * Removes the overlays and the route line and hides the balloon, so that a new set can be added.
+     */
+    public void clearOverlays() {
+        overlays.clear();
+        drawOrder.clear();
+        route.clear();
+        balloon.setVisibility(GONE);
+        invalidate();
+    }
+
+    /**
      * Called once after all overlays are added. Overlays are drawn north to south, so a marker
      * lower on the screen covers the one above it, and taps test them the other way round.
      * Grouping near POIs together (true) is not done: POIs and route points are prepared alike.

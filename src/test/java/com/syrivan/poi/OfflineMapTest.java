@@ -29,9 +29,13 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.evsaria.syrivan.R;
 
@@ -40,9 +44,21 @@ import ru.evsaria.syrivan.R;
 public class OfflineMapTest {
 
     /** DestinationInfoFragment's offline-map row. */
+    private static Intent row(Destination d) {
+        return new Intent(app(), OfflineMapActivity.class).putExtra("DESTINATION_ID_EXTRA", d.getId())
+                .putExtra("MAP_URL_EXTRA", d.getMapUrl());
+    }
+
     private static Activity open(Destination d) {
-        return AppHarness.start(new Intent(app(), OfflineMapActivity.class).putExtra("DESTINATION_ID_EXTRA", d.getId())
-                .putExtra("MAP_URL_EXTRA", d.getMapUrl()));
+        return AppHarness.start(row(d));
+    }
+
+    private static String titles(MapView map) {
+        StringBuilder pois = new StringBuilder();
+        for (MapView.Overlay o : map.getOverlays()) {
+            pois.append(((Poi) o.data).getTitle()).append(' ');
+        }
+        return pois.toString();
     }
 
     private static void tap(View v, float x, float y) {
@@ -72,11 +88,7 @@ public class OfflineMapTest {
         assertNull(((AppCompatActivity) a).getSupportActionBar());
         MapView map = a.findViewById(R.id.map_view);
         AppHarness.waitFor("the markers", 10000, () -> map.getOverlays().size() == 3);
-        StringBuilder pois = new StringBuilder();
-        for (MapView.Overlay o : map.getOverlays()) {
-            pois.append(((Poi) o.data).getTitle()).append(' ');
-        }
-        assertEquals("Собор Парижской Богоматери Музей Орсе Лувр ", pois.toString());
+        assertEquals("Собор Парижской Богоматери Музей Орсе Лувр ", titles(map));
         MapViewBalloon balloon = PoiData.find(map, MapViewBalloon.class);
         assertEquals(View.GONE, balloon.getVisibility());
 
@@ -116,6 +128,27 @@ public class OfflineMapTest {
         assertEquals(View.GONE, balloon.getVisibility());
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 4);
         assertEquals("Лувр\nMusée du Louvre, 1\n", AppHarness.visibleText(balloon));
+    }
+
+    /** Left while its POIs load, the map loads them when shown again; Nice's row then puts Nice's POIs in their place. */
+    @Test
+    public void loadsWhenShownAgainAndANewIntentReplacesThePois() throws Exception {
+        PoiData.loadParis();
+        Destination paris = AppHarness.loadMap("france/paris");
+        AppHarness.loadPack("france/nice");
+        Destination nice = AppHarness.loadMap("france/nice");
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        ActivityController<OfflineMapActivity> c = Robolectric.buildActivity(OfflineMapActivity.class, row(paris)).setup();
+        c.pause().stop().start().resume();
+        bg.runAll();
+        ShadowLooper.idleMainLooper();
+        MapView map = (MapView) c.get().findViewById(R.id.map_view);
+        assertEquals("Собор Парижской Богоматери Музей Орсе Лувр ", titles(map));
+        c.newIntent(row(nice));
+        bg.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Английская набережная Замковый холм Музей Матисса ", titles(map));
     }
 
     @Test

@@ -14,16 +14,23 @@ import android.view.View;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.readystatesoftware.mapviewballoons.BalloonOverlayView;
 import com.syrivan.AppHarness;
 import com.syrivan.activity.MapActivitys;
 import com.syrivan.activity.MapsActivity;
 import com.syrivan.activity.PoiInfoActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J16: the online-map screens on the Maps stand-in. Nothing in the app starts them; they are started with the intent
@@ -39,6 +46,17 @@ public class OnlineMapTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The titles of the markers of each itemized overlay on the map. */
+    private static String titles(MapView map) {
+        StringBuilder titles = new StringBuilder();
+        for (Overlay o : map.getOverlays()) {
+            for (int i = 0; o instanceof ItemizedOverlay && i < ((ItemizedOverlay<?>) o).size(); i++) {
+                titles.append(((ItemizedOverlay<?>) o).getItem(i).getTitle()).append(' ');
+            }
+        }
+        return titles.toString();
+    }
+
     @Test
     public void bothScreensShowPoisAndOpenTheTappedOne() throws Exception {
         int paris = PoiData.loadParis();
@@ -50,11 +68,7 @@ public class OnlineMapTest {
             }
             AppHarness.waitFor("the markers", 10000, () -> map.getOverlays().get(0) instanceof ItemizedOverlay);
             ItemizedOverlay<?> items = (ItemizedOverlay<?>) map.getOverlays().get(0);
-            StringBuilder titles = new StringBuilder();
-            for (int i = 0; i < items.size(); i++) {
-                titles.append(items.getItem(i).getTitle()).append(' ');
-            }
-            assertEquals(screen.getName(), "Собор Парижской Богоматери Музей Орсе Лувр ", titles.toString());
+            assertEquals(screen.getName(), "Собор Парижской Богоматери Музей Орсе Лувр ", titles(map));
 
             Point louvre = map.getProjection().toPixels(items.getItem(2).getPoint(), new Point());
             tap(map, louvre.x, louvre.y - 4);
@@ -70,6 +84,29 @@ public class OnlineMapTest {
             assertEquals(PoiInfoActivity.class.getName(), info.getComponent().getClassName());
             assertEquals(PoiData.poi("paris-orsay"), info.getIntExtra("POI_ID_EXTRA", -1));
             assertEquals(paris, info.getIntExtra("DESTINATION_ID_EXTRA", -1));
+        }
+    }
+
+    /** Left while loading, either screen loads when shown again; a POI page's intent for another POI replaces the markers. */
+    @Test
+    public void bothScreensLoadWhenShownAgainAndANewIntentReplacesTheMarkers() throws Exception {
+        int paris = PoiData.loadParis();
+        Intent poiPage = new Intent().putExtra("POI_ID_EXTRA", PoiData.poi("mont-saint-michel"))
+                .putExtra("DESTINATION_ID_EXTRA", AppHarness.destination("france").getId());
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        for (Class<? extends Activity> screen : Arrays.asList(MapsActivity.class, MapActivitys.class)) {
+            ActivityController<? extends Activity> c =
+                    Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("DESTINATION_ID_EXTRA", paris)).setup();
+            c.pause().stop().start().resume();
+            bg.runAll();
+            ShadowLooper.idleMainLooper();
+            MapView map = PoiData.find(c.get().getWindow().getDecorView(), MapView.class);
+            assertEquals(screen.getName(), "Собор Парижской Богоматери Музей Орсе Лувр ", titles(map));
+            c.newIntent(new Intent(poiPage).setClass(app(), screen));
+            bg.runAll();
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen.getName(), "Мон-Сен-Мишель ", titles(map));
         }
     }
 }

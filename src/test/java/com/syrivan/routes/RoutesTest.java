@@ -40,6 +40,7 @@ import com.torvovio.mapview.MapViewBalloon;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -108,6 +109,36 @@ public class RoutesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The points of the offline map's route line. */
+    private static List<?> line(MapView map) throws Exception {
+        Field track = MapView.class.getDeclaredField("route");
+        track.setAccessible(true);
+        return (List<?>) track.get(map);
+    }
+
+    /** A route map's intent for the walk's first point, as RouteInfoActivity sends it. */
+    private static Intent mapIntent(Class<?> screen, String walk, Destination d) throws Exception {
+        int route = db().getDao(Route.class).queryForEq("stringId", walk).get(0).getId();
+        return new Intent(app(), screen).putExtra("ROUTE_ID_EXTRA", route).putExtra("DESTINATION_ID_EXTRA", d.getId())
+                .putExtra("ROUTE_POINT_ID_EXTRA", db().getDao(RoutePoint.class).queryForEq("route_id", route).get(0).getId())
+                .putExtra("MAP_URL_EXTRA", d.getMapUrl());
+    }
+
+    /** What a route map draws: online its overlays and markers, offline its markers and route-line points. */
+    private static String drawn(Activity a) throws Exception {
+        if (a instanceof RouteOfflineMapActivity) {
+            MapView map = a.findViewById(R.id.map_view);
+            return map.getOverlays().size() + " markers, " + line(map).size() + " line points";
+        }
+        int markers = 0;
+        List<com.google.android.maps.Overlay> overlays =
+                ((com.google.android.maps.MapView) ((ViewGroup) a.findViewById(R.id.content)).getChildAt(0)).getOverlays();
+        for (com.google.android.maps.Overlay o : overlays) {
+            markers += o instanceof ItemizedOverlay ? ((ItemizedOverlay<?>) o).size() : 0;
+        }
+        return overlays.size() + " overlays, " + markers + " markers";
     }
 
     /** Opens the walk as the routes list does and returns its list once the header and points are there. */
@@ -215,9 +246,7 @@ public class RoutesTest {
             RoutePoint p = (RoutePoint) o.data;
             assertEquals(points.get(p.getPosition() - 1).getTitle(), p.getTitle());
         }
-        Field track = MapView.class.getDeclaredField("route");
-        track.setAccessible(true);
-        assertEquals(3, ((List<?>) track.get(map)).size());
+        assertEquals(3, line(map).size());
         assertEquals("Собор Парижской Богоматери\nNotre-Dame de Paris, 1\n", visibleText(map));
 
         // a tap beside the points hides the balloon, a tap on the point in the middle shows it again
@@ -274,6 +303,28 @@ public class RoutesTest {
         a.findViewById(R.id.left_button).performClick();
         Intent info = next(RoutePointInfoActivity.class);
         assertEquals(points.get(2).getId(), info.getIntExtra("ROUTE_POINT_ID_EXTRA", -1));
+    }
+
+    /** Left while loading, a route map loads when shown again; Nice's walk then takes the place of Paris's. */
+    @Test
+    public void routeMapsLoadWhenShownAgainAndANewIntentReplacesTheRoute() throws Exception {
+        paris = AppHarness.loadMap("france/paris");
+        AppHarness.loadPack("france/nice");
+        Destination nice = AppHarness.loadMap("france/nice");
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        for (Class<? extends Activity> screen : Arrays.asList(RouteMapActivity.class, RouteOfflineMapActivity.class)) {
+            String shown = screen == RouteMapActivity.class ? "3 overlays, 3 markers" : "3 markers, 3 line points";
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, mapIntent(screen, "paris-walk", paris)).setup();
+            c.pause().stop().start().resume();
+            bg.runAll();
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen.getName(), shown, drawn(c.get()));
+            c.newIntent(mapIntent(screen, "nice-walk", nice));
+            bg.runAll();
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen.getName(), shown, drawn(c.get()));
+        }
     }
 
     @Test
