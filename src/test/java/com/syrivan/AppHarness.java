@@ -42,8 +42,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import contentserver.ContentServer;
@@ -158,6 +160,13 @@ public final class AppHarness {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** The app's AsyncTasks wait in the returned queue until the test runs them. */
+    public static PausedExecutorService pauseTasks() {
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        return bg;
     }
 
     /** Lets posted work and background tasks settle for a while. */

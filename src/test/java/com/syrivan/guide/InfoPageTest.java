@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.evsaria.syrivan.R;
 
@@ -67,8 +66,7 @@ public class InfoPageTest {
     public void showsTheFactsWhenOpenedAgainAfterLeavingWhileTheyLoad() throws Exception {
         Guide.firstRun();
         int france = AppHarness.loadPack("france").getId();
-        PausedExecutorService bg = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(bg);
+        PausedExecutorService bg = AppHarness.pauseTasks();
         ActivityController<InfoActivity> c = Robolectric.buildActivity(InfoActivity.class,
                 new Intent(AppHarness.app(), InfoActivity.class).putExtra("DESTINATION_ID_EXTRA", france)).setup();
         ShadowLooper.idleMainLooper();

@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.evsaria.syrivan.R;
 
@@ -137,8 +136,7 @@ public class OfflineMapTest {
         Destination paris = AppHarness.loadMap("france/paris");
         AppHarness.loadPack("france/nice");
         Destination nice = AppHarness.loadMap("france/nice");
-        PausedExecutorService bg = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(bg);
+        PausedExecutorService bg = AppHarness.pauseTasks();
         ActivityController<OfflineMapActivity> c = Robolectric.buildActivity(OfflineMapActivity.class, row(paris)).setup();
         c.pause().stop().start().resume();
         bg.runAll();

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J16: the online-map screens on the Maps stand-in. Nothing in the app starts them; they are started with the intent
@@ -93,8 +92,7 @@ public class OnlineMapTest {
         int paris = PoiData.loadParis();
         Intent poiPage = new Intent().putExtra("POI_ID_EXTRA", PoiData.poi("mont-saint-michel"))
                 .putExtra("DESTINATION_ID_EXTRA", AppHarness.destination("france").getId());
-        PausedExecutorService bg = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(bg);
+        PausedExecutorService bg = AppHarness.pauseTasks();
         for (Class<? extends Activity> screen : Arrays.asList(MapsActivity.class, MapActivitys.class)) {
             ActivityController<? extends Activity> c =
                     Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("DESTINATION_ID_EXTRA", paris)).setup();

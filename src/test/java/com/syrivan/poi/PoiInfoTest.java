@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.evsaria.syrivan.R;
@@ -100,8 +99,7 @@ public class PoiInfoTest {
     @Test
     public void loadsAgainOnReturnAndLetsThePagesBindingGo() throws Exception {
         int paris = PoiData.loadParis();
-        PausedExecutorService bg = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(bg);
+        PausedExecutorService bg = AppHarness.pauseTasks();
         ActivityController<PoiInfoActivity> c = Robolectric.buildActivity(PoiInfoActivity.class, new Intent(AppHarness.app(),
                 PoiInfoActivity.class).putExtra("POI_ID_EXTRA", PoiData.poi("paris-louvre")).putExtra("DESTINATION_ID_EXTRA", paris));
         c.setup();

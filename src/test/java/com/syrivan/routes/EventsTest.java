@@ -73,13 +73,6 @@ public class EventsTest {
         return AppHarness.shownPage(event(stringId).get(), "the event page");
     }
 
-    /** The app's AsyncTasks wait in the returned queue until the test runs them. */
-    private static PausedExecutorService pauseTasks() {
-        PausedExecutorService bg = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(bg);
-        return bg;
-    }
-
     @Test
     public void eventsListShowsSectionsAndOpensTheTappedEvent() throws Exception {
         Activity a = AppHarness.start(new Intent(app(), EventsActivity.class).putExtra("DESTINATION_ID_EXTRA", paris.getId()));
@@ -125,7 +118,7 @@ public class EventsTest {
     /** Left while its events load and opened again, the events list shows them. */
     @Test
     public void listLeftWhileLoadingShowsTheEventsOnReturn() throws Exception {
-        PausedExecutorService bg = pauseTasks();
+        PausedExecutorService bg = AppHarness.pauseTasks();
         ActivityController<EventsActivity> list = Robolectric.buildActivity(EventsActivity.class,
                 new Intent(app(), EventsActivity.class).putExtra("DESTINATION_ID_EXTRA", paris.getId())).setup();
         ShadowLooper.idleMainLooper();
@@ -139,7 +132,7 @@ public class EventsTest {
     /** Left while the events load and opened again, the event's screen shows the event. */
     @Test
     public void eventLeftWhileLoadingShowsTheEventOnReturn() throws Exception {
-        PausedExecutorService bg = pauseTasks();
+        PausedExecutorService bg = AppHarness.pauseTasks();
         ActivityController<EventInfoActivity> event = event("paris-fair");
         ShadowLooper.idleMainLooper();
         event.pause().stop().restart().resume();
@@ -151,7 +144,7 @@ public class EventsTest {
     /** The event's pages, left before their service connects, release their binding. */
     @Test
     public void pagesLeftBeforeTheyConnectReleaseTheirBinding() throws Exception {
-        PausedExecutorService bg = pauseTasks();
+        PausedExecutorService bg = AppHarness.pauseTasks();
         ActivityController<EventInfoActivity> event = event("paris-fair");
         ShadowLooper.idleMainLooper();
         int bound = shadowOf(app()).getBoundServiceConnections().size();

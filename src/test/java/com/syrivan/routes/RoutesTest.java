@@ -53,7 +53,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.evsaria.syrivan.R;
 
@@ -210,8 +209,7 @@ public class RoutesTest {
 
     @Test
     public void routeScreensLeftWhileLoadingLoadOnReturn() throws Exception {
-        PausedExecutorService bg = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(bg);
+        PausedExecutorService bg = AppHarness.pauseTasks();
         Intent intent = new Intent(app(), RoutesActivity.class).putExtra("DESTINATION_ID_EXTRA", paris.getId());
         ActivityController<?> c = Robolectric.buildActivity(RoutesActivity.class, intent).setup();
         leaveWhileLoading(c, bg);
@@ -311,8 +309,7 @@ public class RoutesTest {
         paris = AppHarness.loadMap("france/paris");
         AppHarness.loadPack("france/nice");
         Destination nice = AppHarness.loadMap("france/nice");
-        PausedExecutorService bg = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(bg);
+        PausedExecutorService bg = AppHarness.pauseTasks();
         for (Class<? extends Activity> screen : Arrays.asList(RouteMapActivity.class, RouteOfflineMapActivity.class)) {
             String shown = screen == RouteMapActivity.class ? "3 overlays, 3 markers" : "3 markers, 3 line points";
             ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, mapIntent(screen, "paris-walk", paris)).setup();
