@@ -154,13 +154,17 @@ public class DestinationInfoActivity extends BaseTabActivity
             cancelTask();
             task = new AsyncTask<Void, Void, Data>()
             {
+                // The task's own copy of the id, taken on the main thread and handed back after.
+                private int destinationId = DestinationInfoActivity.this.destinationId;
+
                 @Override
                 protected Data doInBackground(Void... params)
                 {
                     Data data = new Data();
                     Destination destination = daoBinder.findDestination(destinationId);
                     // This climbs at most two parents while the destination has a parent and is
-                    // not loaded. It overwrites destinationId, so the pager selects that ancestor.
+                    // not loaded. The ancestor's id goes back to destinationId after the load, so
+                    // the pager selects that ancestor.
                     if (destination.getParent() != null && !destination.isLoaded())
                     {
                         destinationId = destination.getParent().getId();
@@ -177,6 +181,7 @@ public class DestinationInfoActivity extends BaseTabActivity
                 @Override
                 protected void onPostExecute(Data result)
                 {
+                    DestinationInfoActivity.this.destinationId = destinationId;
                     updateView(result);
                 }
             }.execute();

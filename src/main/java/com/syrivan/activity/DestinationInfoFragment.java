@@ -468,18 +468,22 @@ public class DestinationInfoFragment extends Fragment {
 		// result cannot overwrite a newer one.
 		cancelTask();
 		task = new AsyncTask<Void, Void, Data>() {
+			// The task's own copies, taken on the main thread and handed back after the load.
+			private Destination destination = DestinationInfoFragment.this.destination;
+			private int destinationId = DestinationInfoFragment.this.destinationId;
+			
 			@Override
 			protected Data doInBackground(Void... params) {
 				Data data = new Data();
 				// На данном этапе необходим объект направления
-				if (DestinationInfoFragment.this.destination == null || updateDestinations || updateTexts) {
-					DestinationInfoFragment.this.destination = daoBinder.findDestination(destinationId);
-					if (DestinationInfoFragment.this.destination.getParent() != null && !DestinationInfoFragment.this.destination.isLoaded()) {
-						DestinationInfoFragment.this.destination = DestinationInfoFragment.this.destination.getParent();
-						destinationId = DestinationInfoFragment.this.destination.getId();
-						if (DestinationInfoFragment.this.destination.getParent() != null && !DestinationInfoFragment.this.destination.isLoaded()) {
-							DestinationInfoFragment.this.destination = DestinationInfoFragment.this.destination.getParent();
-							destinationId = DestinationInfoFragment.this.destination.getId();
+				if (destination == null || updateDestinations || updateTexts) {
+					destination = daoBinder.findDestination(destinationId);
+					if (destination.getParent() != null && !destination.isLoaded()) {
+						destination = destination.getParent();
+						destinationId = destination.getId();
+						if (destination.getParent() != null && !destination.isLoaded()) {
+							destination = destination.getParent();
+							destinationId = destination.getId();
 						}
 					}
 				}
@@ -493,7 +497,7 @@ public class DestinationInfoFragment extends Fragment {
 					// A root offers gallery, info, points of interest and events. A child offers
 					// the offline map (only when it has points of interest and a map URL), gallery
 					// and points of interest. Both get routes last.
-					boolean isRootDestination = DestinationInfoFragment.this.destination.getParent() == null;
+					boolean isRootDestination = destination.getParent() == null;
 					if (isRootDestination) {
 						if (daoBinder.hasGallery(destinationId)) {
 							menuItems.add(InternalMenuItem.GALLERY);
@@ -532,6 +536,8 @@ public class DestinationInfoFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(Data result) {
+				DestinationInfoFragment.this.destination = destination;
+				DestinationInfoFragment.this.destinationId = destinationId;
 				updateView(result, updateTexts, updateGallery, updateMenu, updateDestinations);
 			}
 		}.execute();

@@ -57,12 +57,16 @@ public class StatService extends Service {
                             url += "&device_name=" + deviceName;
                         }
                         boolean result = false;
+                        DefaultHttpClient client = new DefaultHttpClient();
                         try {
-                            new DefaultHttpClient().execute(new HttpGet(new URI(url)));
+                            client.execute(new HttpGet(new URI(url)));
                             Log.i("Stat sended");
                             result = true;
                         } catch (Exception ex) {
                             Log.e(ex);
+                        } finally {
+                            // Releases the connection, whether or not the response was read.
+                            client.getConnectionManager().shutdown();
                         }
                         // Stores true when execute returned without an exception, whatever the
                         // HTTP status, and false otherwise.
