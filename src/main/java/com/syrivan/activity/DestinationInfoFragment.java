@@ -322,9 +322,9 @@ public class DestinationInfoFragment extends Fragment {
 					// The current destination finished loading. It is read anew, its texts, gallery
 					// and menu are refreshed, and its "about" row is dropped from the list because it
 					// is no longer pending.
-					boolean isParentForCurrentDest = this.destinationId == destinationId;
-					if (isParentForCurrentDest) {
-						updateView(true, isParentForCurrentDest, isParentForCurrentDest, false);
+					boolean isCurrentDestination = this.destinationId == destinationId;
+					if (isCurrentDestination) {
+						updateView(true, isCurrentDestination, isCurrentDestination, false);
 						removeRootDestination(view);
 					}
 				}

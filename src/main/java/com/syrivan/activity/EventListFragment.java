@@ -217,8 +217,8 @@ public class EventListFragment extends ListFragment {
         return onEventChangedListener;
     }
 
-    public void setOnEventChangedListener(OnEventChangedListener onDestinationChangedListener) {
-        this.onEventChangedListener = onDestinationChangedListener;
+    public void setOnEventChangedListener(OnEventChangedListener onEventChangedListener) {
+        this.onEventChangedListener = onEventChangedListener;
     }
 
     public Destination getDestination() {
