@@ -316,7 +316,7 @@ public class DestinationInfoFragment extends Fragment {
 				updateView(true, true, true, true);
 			}
 		} else {
-			View view = destinationViews.get(Integer.valueOf(destinationId));
+			View view = destinationViews.get(destinationId);
 			if (view != null) {
 				if (success) {
 					// The current destination finished loading. It is read anew, its texts, gallery
@@ -740,19 +740,19 @@ public class DestinationInfoFragment extends Fragment {
 		// children with 2 loaded, 1 loading and showAll false give 3 rows plus "show all".
 		if (showAll || !hasLoaded || destinations.size() < 2) {
 			for (Destination d : destinations) {
-				if (d.isLoaded() || destinationIdsLoading.contains(Integer.valueOf(d.getId()))) {
+				if (d.isLoaded() || destinationIdsLoading.contains(d.getId())) {
 					result.add(d);
 				}
 			}
 			for (Destination d : destinations) {
-				if (!d.isLoaded() && !destinationIdsLoading.contains(Integer.valueOf(d.getId()))) {
+				if (!d.isLoaded() && !destinationIdsLoading.contains(d.getId())) {
 					result.add(d);
 				}
 			}
 		} else {
 			boolean hasNotLoaded = false;
 			for (Destination d : destinations) {
-				if (d.isLoaded() || destinationIdsLoading.contains(Integer.valueOf(d.getId()))) {
+				if (d.isLoaded() || destinationIdsLoading.contains(d.getId())) {
 					result.add(d);
 				} else {
 					hasNotLoaded = true;
@@ -851,7 +851,7 @@ public class DestinationInfoFragment extends Fragment {
 				menuItemView.setOnClickListener(showAllOnClickListener);
 			}
 			linearLayoutDestinations.addView(menuItemView);
-			destinationViews.put(Integer.valueOf(d.getId()), menuItemView);
+			destinationViews.put(d.getId(), menuItemView);
 			if (i != items.size() - 1) {
 				View divider = new View(getActivity());
 				divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ds));
@@ -999,7 +999,7 @@ public class DestinationInfoFragment extends Fragment {
 	 */
 	private void doCancelLoading(int destinationId) {
 		loaderBinder.cancelLoadDestination(destinationId);
-		View view = destinationViews.get(Integer.valueOf(destinationId));
+		View view = destinationViews.get(destinationId);
 		if (view != null) {
 			ViewHolder holder = (ViewHolder) view.getTag();
 			holder.progressTextView.setText(R.string.cancelling);

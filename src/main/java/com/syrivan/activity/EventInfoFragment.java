@@ -477,7 +477,7 @@ public class EventInfoFragment extends Fragment {
      */
     private EventInterval getNearestInterval(List<EventInterval> intervals) {
         for (Iterator<EventInterval> iterator = intervals.iterator(); iterator.hasNext();) {
-            EventInterval interval = (EventInterval) iterator.next();
+            EventInterval interval = iterator.next();
             if (interval.getUntilDate().after(new Date())) {
                 return interval;
             }
