@@ -142,9 +142,8 @@ public class SearchFragment extends ListFragment  {
 		task = new AsyncTask<Void, Void, List<SearchResult>>() {
 			@Override
 			protected List<SearchResult> doInBackground(Void... params) {
-				List<SearchResult> results = daoBinder.find(-1, true, true,
+				return daoBinder.find(-1, true, true,
 						searchText);
-				return results;
 			}
 
 			@Override
