@@ -237,7 +237,7 @@ public class EventInfoFragment extends Fragment {
         };
         // From API 11, plain execute() runs tasks one at a time on a single thread. The thread
         // pool lets this load run alongside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
