@@ -106,10 +106,10 @@ public class MapActivitys extends MapActivity {
 		// Converts 32 dp to pixels, for example 48 px at density 1.5. It becomes the balloon's
 		// bottom offset so the balloon sits above the marker.
 		int markerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
-		Drawable drawable1 = this.getResources().getDrawable(R.drawable.bubble);
-		Drawable drawable2 = this.getResources().getDrawable(R.drawable.bubble_grey);
-		itemizedOverlay = new MapItemizedOverlay(drawable1, drawable2, mapView, markerHeight);
-		Drawable drawable3 = this.getResources().getDrawable(R.drawable.icon_my_location);
+		Drawable editorsChoiceDrawable = this.getResources().getDrawable(R.drawable.bubble);
+		Drawable othersDrawable = this.getResources().getDrawable(R.drawable.bubble_grey);
+		itemizedOverlay = new MapItemizedOverlay(editorsChoiceDrawable, othersDrawable, mapView, markerHeight);
+		Drawable myLocationDrawable = this.getResources().getDrawable(R.drawable.icon_my_location);
 
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
@@ -364,10 +364,10 @@ public class MapActivitys extends MapActivity {
 		private int offset;
 		private boolean showDisclosure;
 
-		public MapItemizedOverlay(Drawable drawable1, Drawable drawable2, MapView mapView, int offset) {
+		public MapItemizedOverlay(Drawable drawable, Drawable othersDrawable, MapView mapView, int offset) {
 			// boundCenterBottom anchors each marker's bottom centre on its geo point.
-			super(boundCenterBottom(drawable1), mapView);
-			othersDrawable = boundCenterBottom(drawable2);
+			super(boundCenterBottom(drawable), mapView);
+			this.othersDrawable = boundCenterBottom(othersDrawable);
 			items = new ArrayList<PoiOverlayItem>();
 			this.offset = offset;
 		}
