@@ -124,10 +124,10 @@ public class MapsActivity extends AppCompatActivity
 		myLocationOverlay = new MyLocationOverlay(getApplicationContext(), mapView);
 		mapView.getOverlays().add(myLocationOverlay);
 		// 32dp converted to pixels, used as the balloon's vertical offset and bottom padding.
-		int y = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
-		Drawable common = getResources().getDrawable(R.drawable.bubble);
-		Drawable editorial = getResources().getDrawable(R.drawable.bubble_grey);
-		itemizedOverlay = new MapItemizedOverlay(common, editorial, mapView, y);
+		int markerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
+		Drawable editorsChoiceDrawable = getResources().getDrawable(R.drawable.bubble);
+		Drawable othersDrawable = getResources().getDrawable(R.drawable.bubble_grey);
+		itemizedOverlay = new MapItemizedOverlay(editorsChoiceDrawable, othersDrawable, mapView, markerHeight);
 		getResources().getDrawable(R.drawable.icon_my_location);
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		itemizedOverlay.setShowDisclosure(true);
@@ -428,20 +428,20 @@ public class MapsActivity extends AppCompatActivity
 		}
 
 		@Override
-		protected boolean onBalloonTap(int index, PoiOverlayItem smartPoster)
+		protected boolean onBalloonTap(int index, PoiOverlayItem item)
 		{
 			// Items built without a Poi cannot open the info screen.
-			if (smartPoster.poi == null)
+			if (item.poi == null)
 			{
 				return false;
 			}
 			// Forwards this map's context extras so the info screen keeps the same location,
 			// destination and mode.
 			Intent intent = new Intent(getMapView().getContext(), PoiInfoActivity.class);
-			intent.putExtra(POI_ID_EXTRA, smartPoster.poi.getId());
-			intent.putExtra(LOCATION_EXTRA, smartPoster.location);
-			intent.putExtra(DESTINATION_ID_EXTRA, smartPoster.destinationId);
-			intent.putExtra(EDITORS_CHOICE_EXTRA, smartPoster.editorsChoice);
+			intent.putExtra(POI_ID_EXTRA, item.poi.getId());
+			intent.putExtra(LOCATION_EXTRA, item.location);
+			intent.putExtra(DESTINATION_ID_EXTRA, item.destinationId);
+			intent.putExtra(EDITORS_CHOICE_EXTRA, item.editorsChoice);
 			getMapView().getContext().startActivity(intent);
 			return true;
 		}
