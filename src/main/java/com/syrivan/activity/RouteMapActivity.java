@@ -376,15 +376,15 @@ public class RouteMapActivity extends MapActivity {
 			paint.setColor(0xff000000);
 			point = new Point();
 			items = new ArrayList<PointOverlayItem>();
-			offset1 = pxHeight;
-			offset2 = pxWidth;
+			this.pxHeight = pxHeight;
+			this.pxWidth = pxWidth;
 		}
 
 		private Paint paint = new Paint();
 		private List<PointOverlayItem> items;
 		private boolean showDisclosure;
-		private int offset1;
-		private int offset2;
+		private int pxHeight;
+		private int pxWidth;
 
 		private Point point;
 
@@ -425,8 +425,8 @@ public class RouteMapActivity extends MapActivity {
 
 		@Override
 		protected BalloonOverlayView<PointOverlayItem> createBalloonOverlayView() {
-			return new MapOverlayView(getMapView().getContext(), offset1,
-					offset2, showDisclosure);
+			return new MapOverlayView(getMapView().getContext(), pxHeight,
+					pxWidth, showDisclosure);
 		}
 
 		public void setShowDisclosure(boolean showDisclosure) {
@@ -435,18 +435,18 @@ public class RouteMapActivity extends MapActivity {
 		}
 
 		@Override
-		public void draw(Canvas canvas, MapView mapView, boolean flag) {
-			super.draw(canvas, mapView, flag);
+		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+			super.draw(canvas, mapView, shadow);
 			// label each marker with the point's position in the route
 			for (PointOverlayItem item : items) {
 				// Centres the label horizontally, e.g. width 30 gives point.x - 15. It is lifted
-				// by offset1/2 - h/2, e.g. 48/2 - 24/2 = 12 px, with integer division.
+				// by pxHeight/2 - h/2, e.g. 48/2 - 24/2 = 12 px, with integer division.
 				String title = String.valueOf(item.point.getPosition());
 				int w = (int) paint.measureText(title);
 				int h = (int) paint.getTextSize();
 				mapView.getProjection().toPixels(item.getPoint(), point);
 				float x = point.x - w / 2;
-				float y = point.y - (offset1 / 2 - h / 2);
+				float y = point.y - (pxHeight / 2 - h / 2);
 				canvas.drawText(title, x, y, paint);
 			}
 		}
@@ -465,15 +465,15 @@ public class RouteMapActivity extends MapActivity {
 		private TextView textViewAddress;
 		private boolean showDisclosure;
 		private View cellNext;
-		private int offset1;
-		private int offset2;
+		private int pxHeight;
+		private int pxWidth;
 
 		public MapOverlayView(Context context, int pxHeight, int pxWidth,
 				boolean showDisclosure) {
 			super(context, pxHeight);
 			this.showDisclosure = showDisclosure;
-			offset1 = pxHeight;
-			offset2 = pxWidth;
+			this.pxHeight = pxHeight;
+			this.pxWidth = pxWidth;
 		}
 
 		@Override
@@ -490,9 +490,9 @@ public class RouteMapActivity extends MapActivity {
 			if (item.point != null) {
 				// Bottom padding is the 32dp height for route-point items and the 12dp width for
 				// items without a point.
-				setPadding(10, 0, 10, offset1);
+				setPadding(10, 0, 10, pxHeight);
 			} else {
-				setPadding(10, 0, 10, offset2);
+				setPadding(10, 0, 10, pxWidth);
 			}
 
 			cellNext.setVisibility(item.point != null && showDisclosure ? View.VISIBLE
