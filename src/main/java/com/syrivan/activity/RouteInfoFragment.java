@@ -156,7 +156,7 @@ public class RouteInfoFragment extends ListFragment {
 		
 		// From API 11, the thread pool lets loads from several pages run in parallel instead of
 		// queueing on the serial default executor; the lint suppression covers this API 11 call.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -373,7 +374,7 @@ public class RouteMapActivity extends MapActivity {
 			paint.setAntiAlias(true);
 			paint.setDither(true);
 			paint.setTextSize(24.0f);
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 			point = new Point();
 			items = new ArrayList<PointOverlayItem>();
 			this.pxHeight = pxHeight;

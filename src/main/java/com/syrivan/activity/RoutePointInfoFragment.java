@@ -195,7 +195,7 @@ public class RoutePointInfoFragment extends Fragment {
 
 		// From API 11 plain execute() runs tasks one at a time. The thread-pool executor keeps
 		// this load from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
