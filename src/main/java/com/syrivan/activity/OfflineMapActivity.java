@@ -406,7 +406,7 @@ public class OfflineMapActivity extends AppCompatActivity {
 	 */
 	private void updateLocation(int poiId, boolean showBaloon) {
 		for (int i = 0, size = mapView.getOverlays().size(); i < size; i++) {
-			Overlay overlay = (Overlay) mapView.getOverlays().get(i);
+			Overlay overlay = mapView.getOverlays().get(i);
 			Poi poi = (Poi) overlay.data;
 
 			if (poi.getId() == poiId) {

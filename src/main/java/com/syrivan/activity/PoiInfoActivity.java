@@ -149,7 +149,7 @@ public class PoiInfoActivity extends BaseTabActivity {
     }
 
     private void updateFromIntent() {
-        location = (Location)getIntent().getParcelableExtra(LOCATION_EXTRA);
+        location = getIntent().getParcelableExtra(LOCATION_EXTRA);
         // -1 marks an id that was not supplied.
         poiId = getIntent().getIntExtra(POI_ID_EXTRA, -1);
         destinationId = getIntent().getIntExtra(DESTINATION_ID_EXTRA, -1);

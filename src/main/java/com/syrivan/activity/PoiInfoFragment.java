@@ -130,7 +130,7 @@ public class PoiInfoFragment extends Fragment {
         poiId = bundle != null ? bundle.getInt(POI_ID_ARG) : -1;
         destinationId = bundle != null ? bundle.getInt(DESTINATION_ID_ARG) : -1;
         editorsChoice = bundle != null ? bundle.getBoolean(EDITORS_CHOICE_ARG) : false;
-        location = bundle != null ? (Location)bundle.getParcelable(LOCATION_ARG) : null;
+        location = bundle != null ? bundle.getParcelable(LOCATION_ARG) : null;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class PoiInfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.poi_info_fragment, null);
 
         textViewMegafonChoose = (TextView)view.findViewById(R.id.megafon_choose);
-        textViewMegafonChooseView = (View)view.findViewById(R.id.megafon_choose_view);
+        textViewMegafonChooseView = view.findViewById(R.id.megafon_choose_view);
 
         descriptionTextView = (TextView)view.findViewById(R.id.description);
         titleTextView = (TextView)view.findViewById(R.id.title);

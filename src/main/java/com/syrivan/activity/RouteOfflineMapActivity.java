@@ -335,7 +335,7 @@ public class RouteOfflineMapActivity extends AppCompatActivity {
     private void updateLocation(int routePointId, boolean showBalloon) {
         int length = mapView.getOverlays().size();
         for (int i = 0; i < length; i++) {
-            MapView.Overlay overlay = (MapView.Overlay) mapView.getOverlays().get(i);
+            MapView.Overlay overlay = mapView.getOverlays().get(i);
             RoutePoint p = (RoutePoint) overlay.data;
             if (p.getId() == routePointId) {
                 mapView.moveToNoAnim(p.getLat(), p.getLng());
