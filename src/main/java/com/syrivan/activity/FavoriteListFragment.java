@@ -74,7 +74,7 @@ public class FavoriteListFragment extends ListFragment {
         List<Poi> pois;
     }
 
-    private class EventListAdapter extends BaseAdapter {
+    private class FavoriteListAdapter extends BaseAdapter {
 
         private class ViewHolder {
             TextView titleTextView;
@@ -148,7 +148,7 @@ public class FavoriteListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.favorite_list_fragment, null);
-        setListAdapter(new EventListAdapter());
+        setListAdapter(new FavoriteListAdapter());
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         emptyView = view.findViewById(R.id.empty_list);
         return view;

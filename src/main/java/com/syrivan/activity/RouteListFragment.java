@@ -62,7 +62,7 @@ public class RouteListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.route_list_fragment, null);
-		setListAdapter(new EventListAdapter());
+		setListAdapter(new RouteListAdapter());
 		imageViewFlag = (ImageView) rootView.findViewById(R.id.flag_image_h);
 
 		TextView textViewTitle = (TextView) rootView.findViewById(R.id.title);
@@ -164,7 +164,7 @@ public class RouteListFragment extends ListFragment {
 		((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
-	private class EventListAdapter extends BaseAdapter {
+	private class RouteListAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return routes.size();
