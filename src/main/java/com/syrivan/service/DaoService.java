@@ -551,15 +551,15 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 			if (showAll) {
 				results = new ArrayList<Poi>();
 				
-				boolean slogic = false;
-				boolean sall = false;
+				boolean editorChoiceAdded = false;
+				boolean othersAdded = false;
 				for (Poi poi : rawResults.getResults()) {
-					if (!slogic && poi.isEditorsChoice()) {
-						slogic = true;
+					if (!editorChoiceAdded && poi.isEditorsChoice()) {
+						editorChoiceAdded = true;
 						results.add(Poi.EDITOR_CHOICE);
 					}
-					if (!sall && !poi.isEditorsChoice()) {
-						sall = true;
+					if (!othersAdded && !poi.isEditorsChoice()) {
+						othersAdded = true;
 						results.add(Poi.OTHERS);						
 					}
 					results.add(poi);
@@ -942,18 +942,18 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 					}, String.valueOf(destinationId));
 			result = new ArrayList<Event>();
 			
-			boolean slogic = false;
-			boolean sall = false;
+			boolean editorChoiceAdded = false;
+			boolean othersAdded = false;
 			// Same header scheme as the POI list: EDITOR_CHOICE before the first editor's-choice
 			// event, OTHERS before the first other event. It relies on the "editorsChoice desc"
 			// ordering in the query above.
 			for (Event event : rawResults.getResults()) {
-				if (!slogic && event.isEditorsChoice()) {
-					slogic = true;
+				if (!editorChoiceAdded && event.isEditorsChoice()) {
+					editorChoiceAdded = true;
 					result.add(Event.EDITOR_CHOICE);
 				}
-				if (!sall && !event.isEditorsChoice()) {
-					sall = true;
+				if (!othersAdded && !event.isEditorsChoice()) {
+					othersAdded = true;
 					result.add(Event.OTHERS);
 				}
 				result.add(event);
