@@ -1543,7 +1543,7 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 		final SparseArray<Destination> map = new SparseArray<Destination>();
 		List<Event> results;
 		try {
-			Dao<Destination, Integer> eventDao = getHelper().getDao(Destination.class);
+			Dao<Destination, Integer> destinationDao = getHelper().getDao(Destination.class);
 			
 			// -1 means no destination filter. Otherwise only events whose own destination_id
 			// matches are kept.
@@ -1551,7 +1551,7 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 					+ ((destinationId == -1)?"":(" and e.destination_id = "+destinationId))
 					+ " order by e.title limit 100";
 
-			GenericRawResults<Event> rawResults = eventDao.queryRaw(sql,
+			GenericRawResults<Event> rawResults = destinationDao.queryRaw(sql,
 					new RawRowMapper<Event>() {
 
 						@Override
@@ -1620,12 +1620,12 @@ public class DaoService extends OrmLiteBaseService<OrmLiteDatabaseHelper> {
 	 */
 	private void doResetMapLoaded(int destinationId) {
 		try {
-			Dao<Destination, Integer> eventDao = getHelper().getDao(Destination.class);
-			Destination d = eventDao.queryForId(destinationId);
+			Dao<Destination, Integer> destinationDao = getHelper().getDao(Destination.class);
+			Destination d = destinationDao.queryForId(destinationId);
 			d.setMapLastModifiedDate(null);
 			d.setMapLoaded(false);
 			d.setMapNeedToUpdate(false);
-			eventDao.update(d);
+			destinationDao.update(d);
 		} catch (SQLException x) {
 			Log.e(x);
 		}
