@@ -1242,9 +1242,9 @@ public class DestinationLoaderService extends Service {
 
             // Image ids must be read before the event rows holding them are deleted. Intervals are
             // found through their events, so they go before the events.
-            GenericRawResults<String[]> images1 = poiDao.queryRaw("select e.image_id, e.thumb_id from m2_event e where e.destination_id = ?", String.valueOf(destinationId));
+            GenericRawResults<String[]> eventImages = poiDao.queryRaw("select e.image_id, e.thumb_id from m2_event e where e.destination_id = ?", String.valueOf(destinationId));
 
-            for (String[] image : images1.getResults()) {
+            for (String[] image : eventImages.getResults()) {
                 removeImage(image[0]);
                 removeImage(image[1]);
             }
@@ -1262,9 +1262,9 @@ public class DestinationLoaderService extends Service {
         private void removeDestinationPois() throws SQLException {
             int c;
 
-            GenericRawResults<String[]> images2 = poiDao.queryRaw("select p.image_id from m2_poi p join m2_poi_destination pd on pd.poi_id = p.id where pd.destination_id = ?", String.valueOf(destinationId));
+            GenericRawResults<String[]> poiImages = poiDao.queryRaw("select p.image_id from m2_poi p join m2_poi_destination pd on pd.poi_id = p.id where pd.destination_id = ?", String.valueOf(destinationId));
 
-            for (String[] image : images2.getResults()) {
+            for (String[] image : poiImages.getResults()) {
                 removeImage(image[0]);
             }
 
@@ -1281,9 +1281,9 @@ public class DestinationLoaderService extends Service {
         private void removeDestinationRoutes(Destination dest) throws SQLException {
             int c;
 
-            GenericRawResults<String[]> images3 = poiDao.queryRaw("select r.image_id, r.thumb_id from m2_route r where r.destination_id = ?", String.valueOf(dest.getId()));
+            GenericRawResults<String[]> routeImages = poiDao.queryRaw("select r.image_id, r.thumb_id from m2_route r where r.destination_id = ?", String.valueOf(dest.getId()));
 
-            for (String[] image : images3.getResults()) {
+            for (String[] image : routeImages.getResults()) {
                 removeImage(image[0]);
                 removeImage(image[1]);
             }
