@@ -1459,8 +1459,8 @@ public class DestinationLoaderService extends Service {
          */
         private WeakReference<DestinationLoaderService> ref;
 
-        public InternalHandler(DestinationLoaderService ref) {
-            this.ref = new WeakReference<DestinationLoaderService>(ref);
+        public InternalHandler(DestinationLoaderService service) {
+            this.ref = new WeakReference<DestinationLoaderService>(service);
         }
 
         @Override

@@ -227,25 +227,25 @@ public class MapLoaderService extends Service {
 	private static class InternalHandler extends Handler {
 		private WeakReference<MapLoaderService> ref;
 		
-		public InternalHandler(MapLoaderService ref) {
-			this.ref = new WeakReference<MapLoaderService>(ref);
+		public InternalHandler(MapLoaderService service) {
+			this.ref = new WeakReference<MapLoaderService>(service);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
-			MapLoaderService ref = this.ref.get();
-			if(ref != null) {
+			MapLoaderService service = ref.get();
+			if(service != null) {
 				switch (msg.what) {
 		        case MESSAGE_COMPLETE:
 		            {
 		                CompleteData data = (CompleteData)msg.obj;
-		                ref.doLoadComplete(data.destinationId, data.success, data.notification);
+		                service.doLoadComplete(data.destinationId, data.success, data.notification);
 		            }
 		            break;
 		        case MESSAGE_PROGRESS:
 		        	{
 		        		ProgressData data = (ProgressData)msg.obj;
-		        		ref.doProgress(data.percent, data.bytesCurrent, data.bytesTotal, data.destinationId, data.notification);
+		        		service.doProgress(data.percent, data.bytesCurrent, data.bytesTotal, data.destinationId, data.notification);
 		        	}
 		        	break;
 		        }
