@@ -246,7 +246,7 @@ public class DestinationLoaderService extends Service {
         }
 
         @Override
-        public void onBinary(BSONObject obj, String path, byte[] bytes) {
+        public void onBinary(BSONObject imageObj, String key, byte[] bytes) {
             // getRoot() relies on the parent chain refreshed in doLoad.
             String rootUrl = destination.getRoot().getUrl();
             String packFolderName = Utils.getPackFolderName(rootUrl);
@@ -256,7 +256,7 @@ public class DestinationLoaderService extends Service {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            String src = obj.getString("src");
+            String src = imageObj.getString("src");
             final File image = new File(imagePath + "/" + Utils.md5(src));
             try {
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(image), 8 * 1024);
@@ -976,8 +976,8 @@ public class DestinationLoaderService extends Service {
          * this total decides whether a cached file is already complete. This call is not retried.
          */
         private void getTotalBytes(String url) throws IOException, MalformedURLException {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            URL packUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) packUrl.openConnection();
             connection.setReadTimeout(5 * 1000);
             connection.setConnectTimeout(10 * 1000);
             try {
@@ -1025,8 +1025,8 @@ public class DestinationLoaderService extends Service {
             // When the cached file already holds bytesTotal bytes or more, no request is made and
             // the file is returned as it is.
             if (bytesCurrent < bytesTotal) {
-                URL urlConnection = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+                URL packUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) packUrl.openConnection();
                 connection.setReadTimeout(5 * 1000);
                 connection.setConnectTimeout(10 * 1000);
                 if (bytesCurrent > 0) {
