@@ -1118,8 +1118,7 @@ public class DestinationLoaderService extends Service {
                     bytesCurrent = 0;
                     try {
                         // This task receives both the binary values and the read progress.
-                        BSONObject obj = BSONReader.read(is, this, this);
-                        load(obj);
+                        load(BSONReader.read(is, this, this));
                         // The temp file is deleted only after the data is committed. After a
                         // failure it stays and can be resumed by a retry within 5 minutes.
                         deleteCachedFile(url);
