@@ -53,8 +53,7 @@ public class ImageLoader {
                 switch (msg.what) {
                     case MESSAGE_LOAD: {
                         ImageData imageData = (ImageData) msg.obj;
-                        Bitmap bitmap = createBitmapFromFile(imageData);
-                        imageData.bitmap = bitmap;
+                        imageData.bitmap = createBitmapFromFile(imageData);
                         // uiHandler ignores the what code and handles every message as a
                         // finished load.
                         Message message = uiHandler.obtainMessage(1, imageData);
@@ -63,8 +62,7 @@ public class ImageLoader {
                     }
                     case MESSAGE_LOAD_FROM_ASSETS: {
                         ImageData imageData = (ImageData) msg.obj;
-                        Bitmap bitmap = createBitmapFromAssets(imageData);
-                        imageData.bitmap = bitmap;
+                        imageData.bitmap = createBitmapFromAssets(imageData);
                         Message message = uiHandler.obtainMessage(1, imageData);
                         uiHandler.sendMessage(message);
                         break;
@@ -153,8 +151,7 @@ public class ImageLoader {
         // On failure an ImageZoomView gets null, while an ImageView shows the centred default
         // icon.
         if (view instanceof ImageZoomView) {
-            ImageZoomView imageZoomView = (ImageZoomView) view;
-            imageZoomView.setImage(bitmap);
+            ((ImageZoomView) view).setImage(bitmap);
         } else if (view instanceof ImageView) {
             ImageView imageView = (ImageView) view;
             if (bitmap != null) {
@@ -184,9 +181,7 @@ public class ImageLoader {
     }
 
     private Bitmap createBitmap(ImageData data, InputStream is) {
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-
-        return bitmap;
+        return BitmapFactory.decodeStream(is, null, options);
     }
 
     private Bitmap createBitmapFromFile(ImageData data) {
