@@ -80,8 +80,7 @@ public class CrashlyticsTracker extends AnalyticTracker {
     private static Map<String, String> getPOIParams(Poi poi) {
         // Yields, for example, "A/B/poi/42". A POI without a destination gives "/poi/42".
         StringBuilder path = new StringBuilder(getDestinationPath(poi.getDestination())).append("/poi/");
-        String poiId = poi.getStringId();
-        path.append(poiId);
+        path.append(poi.getStringId());
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("POI", path.toString());
@@ -92,9 +91,7 @@ public class CrashlyticsTracker extends AnalyticTracker {
         // Event paths ignore the destination: "event/5" for id 5.
         StringBuilder path = new StringBuilder("event/");
 
-        String eventId = event.getStringId();
-
-        path.append(eventId);
+        path.append(event.getStringId());
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("Event", path.toString());

@@ -341,8 +341,7 @@ public class Utils {
         // formatDistance expects.
         double d = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.atan2(Math.sqrt(d), Math.sqrt(1 - d));
-        double distance = earthRadius * c;
-        return distance;
+        return earthRadius * c;
     }
 
     public static String formatDistance(double distance) {
