@@ -12,10 +12,10 @@ public class AnalyticTracker {
 
 
     /**
-     * The event is prepended with no delimiter. postfix and poiId are appended as given. A null
-     * destination writes ERROR_NO_DESTINATION in place of the path.
+     * The event is prepended with no delimiter. postfix and eventPostfix are appended as given.
+     * A null destination writes ERROR_NO_DESTINATION in place of the path.
      */
-    protected static String getDestination(String event, Destination destination, String postfix, String poiId) {
+    protected static String getDestination(String event, Destination destination, String postfix, String eventPostfix) {
         StringBuilder sb = new StringBuilder();
         if (destination == null) {
             sb.append(ERROR_NO_DESTINATION);
@@ -28,8 +28,8 @@ public class AnalyticTracker {
         if (postfix != null) {
             sb.append(postfix);
         }
-        if (poiId != null) {
-            sb.append(poiId);
+        if (eventPostfix != null) {
+            sb.append(eventPostfix);
         }
         return sb.toString();
     }
