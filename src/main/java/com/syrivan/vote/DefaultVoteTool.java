@@ -1,6 +1,7 @@
 package com.syrivan.vote;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.syrivan.misc.Utils;
 
@@ -44,7 +45,7 @@ public class DefaultVoteTool extends VoteTool {
             long lastCheckTime = getPrefs().getCheckTime();
             if (currentTime >= lastCheckTime) {
                 super.check(context);
-                getPrefs().setCheckTime(3600000L + currentTime);
+                getPrefs().setCheckTime(DateUtils.HOUR_IN_MILLIS + currentTime);
             }
         }
     }
@@ -66,9 +67,9 @@ public class DefaultVoteTool extends VoteTool {
     @Override
     protected void onNeutralAnswerClicked() {
         long currentTime = System.currentTimeMillis();
-        long nextShowTime = currentTime + 24 * 3600000;
+        long nextShowTime = currentTime + 24 * DateUtils.HOUR_IN_MILLIS;
         getPrefs().setCheckCount(0);
-        getPrefs().setCheckTime(3600000L + currentTime);
+        getPrefs().setCheckTime(DateUtils.HOUR_IN_MILLIS + currentTime);
         getPrefs().setNextShowTime(nextShowTime);
     }
 }
