@@ -63,8 +63,8 @@ public class LongPressZoomListener implements View.OnTouchListener {
       case MotionEvent.ACTION_MOVE:
         if (mMode == Mode.ZOOM) {
           // The pivot is the midpoint between the two fingers, as a fraction of the view size.
-          float pivotX = getDX(event) / v.getWidth();
-          float pivotY = getDY(event) / v.getHeight();
+          float pivotX = getMidX(event) / v.getWidth();
+          float pivotY = getMidY(event) / v.getHeight();
           float tDeltaX = (event.getX(1) - event.getX(0)) / v.getWidth();
           float tDeltaY = (event.getY(1) - event.getY(0)) / v.getHeight();
           // t and o are the current and previous finger distances, normalised per axis to the view
@@ -115,13 +115,13 @@ public class LongPressZoomListener implements View.OnTouchListener {
     return true;
   }
 
-  private float getDX(MotionEvent event) {
+  private float getMidX(MotionEvent event) {
     float x0 = Math.min(event.getX(0), event.getX(1));
     float x1 = Math.max(event.getX(0), event.getX(1));
     return x0 + ((x1 - x0) / 2);
   }
 
-  private float getDY(MotionEvent event) {
+  private float getMidY(MotionEvent event) {
     float y0 = Math.min(event.getY(0), event.getY(1));
     float y1 = Math.max(event.getY(0), event.getY(1));
     return y0 + ((y1 - y0) / 2);
