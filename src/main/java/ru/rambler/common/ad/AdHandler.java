@@ -14,9 +14,9 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.rambler.common.ad.ru.rambler.common.ad.adfox.AdFoxData;
-import ru.rambler.common.ad.ru.rambler.common.ad.adfox.AdFoxDataLoader;
-import ru.rambler.common.ad.ru.rambler.common.ad.adfox.AdManager;
+import ru.rambler.common.ad.adfox.AdFoxData;
+import ru.rambler.common.ad.adfox.AdFoxDataLoader;
+import ru.rambler.common.ad.adfox.AdManager;
 
 /**
  * Base class for ad handling.

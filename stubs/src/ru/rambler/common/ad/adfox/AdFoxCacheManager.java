@@ -1,6 +1,6 @@
 /* Stand-in for AdFoxCacheManager of the Rambler AdFox SDK (an outside ad service, served by no registry).
  * Nothing is loaded, so there is nothing to cache. */
-package ru.rambler.common.ad.ru.rambler.common.ad.adfox;
+package ru.rambler.common.ad.adfox;
 
 import android.content.Context;
 

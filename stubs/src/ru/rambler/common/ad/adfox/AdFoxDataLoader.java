@@ -1,7 +1,7 @@
 /* Stand-in for AdFoxDataLoader of the Rambler AdFox SDK (an outside ad service, served by no registry).
  * It contacts nobody: every load answers onNoBanner() on the main thread, and the tracking pixels are
  * not sent. */
-package ru.rambler.common.ad.ru.rambler.common.ad.adfox;
+package ru.rambler.common.ad.adfox;
 
 import android.content.Context;
 import android.os.Handler;

@@ -1,4 +1,4 @@
-package ru.rambler.common.ad.ru.rambler.common.ad.adfox;
+package ru.rambler.common.ad.adfox;
 
 import android.content.Context;
 import android.content.SharedPreferences;

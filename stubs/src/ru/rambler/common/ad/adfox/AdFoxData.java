@@ -1,7 +1,7 @@
 /* Stand-in for AdFoxData of the Rambler AdFox SDK (an outside ad service, served by no registry): the banner
  * description that AdHandler reads. The stand-in AdFoxDataLoader never produces one, as it always answers
  * "no banner". */
-package ru.rambler.common.ad.ru.rambler.common.ad.adfox;
+package ru.rambler.common.ad.adfox;
 
 import java.net.URI;
 
