@@ -183,8 +183,7 @@ public class AdHandler {
         // useCustomBrowserChooser false), the URI is always opened directly.
         if (activity != null && adView != null && adView.isFullscreen() && useCustomBrowserChooser()){
             PackageManager packageManager = context.getPackageManager();
-            List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
-            chooserIntents = activities;
+            chooserIntents = packageManager.queryIntentActivities(intent, 0);
         }
 
         // On the chooser path this returns false, and the URI is opened later in
