@@ -622,17 +622,17 @@ public class AdView extends FrameLayout {
 
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			Drawable bg = this.getDrawable();
+			Drawable drawable = this.getDrawable();
 			ViewGroup.LayoutParams layoutParams = getLayoutParams();
 			boolean isScalableLayoutParams = layoutParams != null
 					&& layoutParams.height == LayoutParams.WRAP_CONTENT
 					&& layoutParams.width != LayoutParams.WRAP_CONTENT;
-			if (bg != null && isScalableLayoutParams) {
+			if (drawable != null && isScalableLayoutParams) {
 				int width = MeasureSpec.getSize(widthMeasureSpec);
 				// Keeps the drawable's aspect ratio at the given width: a 300x100 drawable at
 				// width 600 measures 600x200. Used only when height wraps and width does not.
-				int height = Math.round((float) (bg.getIntrinsicHeight() * width)
-						/ bg.getIntrinsicWidth());
+				int height = Math.round((float) (drawable.getIntrinsicHeight() * width)
+						/ drawable.getIntrinsicWidth());
 				setMeasuredDimension(width, height);
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
