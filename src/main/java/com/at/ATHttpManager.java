@@ -31,7 +31,7 @@ import org.apache.http.params.HttpProtocolParams;
 public class ATHttpManager {
 
     private static ATHttpManager HTTP_MANAGER = null;
-    private DefaultHttpClient sClient;
+    private DefaultHttpClient client;
 
     public static ATHttpManager getHttpManager() {
         if (HTTP_MANAGER == null) {
@@ -44,8 +44,8 @@ public class ATHttpManager {
      * Later getHttpManager calls return this instance. Passing null makes the next call build a
      * fresh default.
      */
-    public static void setHttpManager(ATHttpManager mManager) {
-        HTTP_MANAGER = mManager;
+    public static void setHttpManager(ATHttpManager manager) {
+        HTTP_MANAGER = manager;
     }
 
     /**
@@ -57,7 +57,7 @@ public class ATHttpManager {
     }
 
     public DefaultHttpClient getHttpClient() {
-        return sClient;
+        return client;
     }
 
     public void initClient() {
@@ -76,14 +76,14 @@ public class ATHttpManager {
         // Every route gets at most 10 pooled connections, whatever its host.
         ConnManagerParams.setMaxConnectionsPerRoute(httpParameters, new ConnPerRoute() {
             @Override
-            public int getMaxForRoute(HttpRoute httproute) {
+            public int getMaxForRoute(HttpRoute route) {
                 return 10;
             }
         });
         ClientConnectionManager manager = new ThreadSafeClientConnManager(httpParameters, schemeRegistry);
-        // Calling initClient again replaces sClient. Anyone holding the old one from getHttpClient
+        // Calling initClient again replaces the client. Anyone holding the old one from getHttpClient
         // keeps the old pool.
-        sClient = new DefaultHttpClient(manager, httpParameters);
+        client = new DefaultHttpClient(manager, httpParameters);
     }
 
     //staleChecking Enabled  default false
@@ -119,19 +119,19 @@ public class ATHttpManager {
     /**
      * IOException from the client propagates to the caller unchanged.
      */
-    public HttpResponse execute(HttpHead paramHttpHead) throws IOException {
-        return sClient.execute(paramHttpHead);
+    public HttpResponse execute(HttpHead head) throws IOException {
+        return client.execute(head);
     }
 
-    public HttpResponse execute(HttpHost paramHttpHost, HttpGet paramHttpGet) throws IOException {
-        return sClient.execute(paramHttpHost, paramHttpGet);
+    public HttpResponse execute(HttpHost host, HttpGet get) throws IOException {
+        return client.execute(host, get);
     }
 
-    public HttpResponse execute(HttpGet paramHttpGet) throws IOException {
-        return sClient.execute(paramHttpGet);
+    public HttpResponse execute(HttpGet get) throws IOException {
+        return client.execute(get);
     }
 
-    public HttpResponse execute(HttpPost paramHttpPost) throws IOException {
-        return sClient.execute(paramHttpPost);
+    public HttpResponse execute(HttpPost post) throws IOException {
+        return client.execute(post);
     }
 }
