@@ -1264,7 +1264,7 @@ public class DestinationInfoFragment extends Fragment {
 		if (destinations != null) {
 			for (Destination destination : destinations) {
 				if (!destination.isLoaded()) {
-					hasNotLoaded |= true;
+					hasNotLoaded = true;
 				}
 				if (destination.isLoaded()) {
 					hasLoaded |= true;

@@ -21,7 +21,7 @@ public abstract class SyrivanFragmentPagerAdapter extends FragmentPagerAdapter {
         try {
             final Field viewPagerField = ViewPager.class.getDeclaredField("mCurItem");
             viewPagerField.setAccessible(true);
-            viewPagerField.set(viewPager, new Integer(currentPageIndex));
+            viewPagerField.set(viewPager, currentPageIndex);
         } catch (Exception e) {
             // Best effort; refresh anyway
         }
